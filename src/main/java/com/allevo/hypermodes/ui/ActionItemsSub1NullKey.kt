@@ -1,0 +1,8 @@
+package com.allevo.hypermodes.ui
+
+/**
+ * Returns null for every item, whatever its value or type.
+ */
+internal object ActionItemsSub1NullKey : (Any?) -> Nothing? {
+  override fun invoke(item: Any?): Nothing? = null
+}

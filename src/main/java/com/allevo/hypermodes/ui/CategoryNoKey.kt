@@ -1,0 +1,8 @@
+package com.allevo.hypermodes.ui
+
+object CategoryNoKey : (Any?) -> Void? {
+    /**
+     * Ignores its argument and always yields null, whatever the item.
+     */
+    override fun invoke(item: Any?): Void? = null
+}

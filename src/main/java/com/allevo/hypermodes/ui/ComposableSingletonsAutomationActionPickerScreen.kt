@@ -1,0 +1,25 @@
+package com.allevo.hypermodes.ui
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Each val is a single shared instance, reused on every access.
+ */
+object `ComposableSingletons$AutomationActionPickerScreenKt` {
+
+    /**
+     * Both lambdas add the same 12 dp list spacer but stay separate objects.
+     */
+    internal val `lambda$916943263`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(modifier = Modifier.height(12.dp))
+    }
+
+    internal val `lambda$-639641753`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(modifier = Modifier.height(12.dp))
+    }
+}

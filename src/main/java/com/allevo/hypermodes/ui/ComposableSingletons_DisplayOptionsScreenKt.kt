@@ -1,0 +1,21 @@
+package com.allevo.hypermodes.ui
+
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * The same 24dp and 12dp spacer pair as the device control screen, each created once and shared.
+ */
+internal object `ComposableSingletons$DisplayOptionsScreenKt` {
+    val `lambda$_551068628`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(24.dp))
+    }
+
+    val `lambda$_2032951310`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(12.dp))
+    }
+}
