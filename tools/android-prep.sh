@@ -42,7 +42,7 @@ done
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd: -)
 mkdir -p "$BUILD/generated-sources/r"
 aapt package -f --auto-add-overlay --no-version-vectors -I "$FRAMEWORK" "${SRES[@]}" --extra-packages "$EXTRA" \
-  -M "$MANIFEST" -m -J "$BUILD/generated-sources/r" -F "$BUILD/resources.ap_"
+  -M "$MANIFEST" --custom-package "$PKG" -m -J "$BUILD/generated-sources/r" -F "$BUILD/resources.ap_"
 
 # Test manifest: the app's, plus ui-test-manifest's <application> children (ComponentActivity for compose tests).
 mkdir -p "$BUILD/test-manifest"
