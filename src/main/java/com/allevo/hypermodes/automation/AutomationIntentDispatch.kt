@@ -9,7 +9,7 @@ import android.os.Process
 import com.allevo.hypermodes.data.isValidIntentPackageName
 
 object AutomationIntentDispatch {
-    const val AUTHORITY = "io.github.exampledev.hypermodes.provider.automation-intent"
+    const val AUTHORITY = "io.github.example.hypermodes.provider.automation-intent"
 
     private val uri: Uri = Uri.parse("content://$AUTHORITY")
 
@@ -25,7 +25,7 @@ object AutomationIntentDispatch {
         )
         // The call goes ahead only if this app's package owns the authority; otherwise nothing is
         // sent.
-        if (provider?.packageName != "io.github.exampledev.hypermodes") return false
+        if (provider?.packageName != "io.github.example.hypermodes") return false
 
         val extras = Bundle().apply { putString(EXTRA_TARGET_PACKAGE, packageName) }
         val response = context.contentResolver.call(uri, METHOD_SEND, action, extras)
@@ -38,7 +38,7 @@ object AutomationIntentDispatch {
         // Sends only from an application uid running as this package whose own uid matches the
         // caller's.
         if (!Process.isApplicationUid(uid) ||
-            context.packageName != "io.github.exampledev.hypermodes" ||
+            context.packageName != "io.github.example.hypermodes" ||
             context.applicationInfo.uid != uid ||
             !isValid(action, packageName)
         ) {
@@ -54,7 +54,7 @@ object AutomationIntentDispatch {
      * Blank actions and actions in this app's own namespaces are refused.
      */
     private fun isValid(action: String, packageName: String): Boolean = action.isNotBlank() &&
-        !action.startsWith("io.github.exampledev.hypermodes.") &&
+        !action.startsWith("io.github.example.hypermodes.") &&
         !action.startsWith("com.allevo.hypermodes.") &&
         (packageName.isEmpty() || packageName.isValidIntentPackageName())
 

@@ -18,7 +18,7 @@ import java.util.Arrays
  */
 object ModeConfigSettings {
     const val KEY = "pixel_routines_full_config"
-    const val METHOD = "io.github.sampledev.hypermodes.COMPARE_AND_SET_MODE_CONFIG"
+    const val METHOD = "io.github.example.hypermodes.COMPARE_AND_SET_MODE_CONFIG"
 
     private const val TAG = "ModeConfigSettings"
     private const val MAX_ATTEMPTS = 4

@@ -1,5 +1,6 @@
 package com.allevo.hypermodes.data
 
+import kotlinx.serialization.Serializable
 import java.util.Calendar
 
 /**
@@ -7,6 +8,7 @@ import java.util.Calendar
  * [startHour]:[startMinute] to [endHour]:[endMinute] on the days in the
  * [repeatDays] bit mask.
  */
+@Serializable
 data class ModeSchedule(
     val enabled: Boolean = false,
     val startHour: Int = currentHour(),

@@ -1,7 +1,9 @@
 package com.allevo.hypermodes.data
 
 import android.app.WallpaperManager
+import kotlinx.serialization.Serializable
 
+@Serializable
 data class WallpaperItem(
     val imagePath: String? = null,
     val sysImagePath: String? = null,

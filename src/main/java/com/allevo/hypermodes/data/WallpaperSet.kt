@@ -1,5 +1,8 @@
 package com.allevo.hypermodes.data
 
+import kotlinx.serialization.Serializable
+
+@Serializable
 data class WallpaperSet(
     val lock: WallpaperItem? = null,
     val desktop: WallpaperItem? = null

@@ -34,3 +34,7 @@ object HookUtils {
         }
     }
 }
+
+/** Typed form of the framework's `Chain.getArg(index): Any?`, for callers that name the type. */
+@Suppress("UNCHECKED_CAST")
+internal fun <T> XposedInterface.Chain.getArg(index: Int): T = getArg(index) as T

@@ -65,7 +65,7 @@ internal object ModeConfigSettingsHook {
     ) : Hooker {
         override fun intercept(chain: Chain): Any? {
             // Every other call method passes through untouched.
-            if (chain.getArg(0) != "io.github.example.hypermodes.COMPARE_AND_SET_MODE_CONFIG") return chain.proceed()
+            if (chain.getArg(0) != ModeConfigSettings.METHOD) return chain.proceed()
             // The caller uid must be read before clearCallingIdentity, after which the binder
             // reports this process instead.
             val callerUid = Binder.getCallingUid()

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.runtime.InternalComposeApi::class)
+
 package com.allevo.hypermodes.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -36,7 +38,7 @@ internal class ActionItemsSub1Content(private val items: List<Any?>, private val
       var remembered = composer.rememberedValue()
       // A new callback is built only when a captured value changed or nothing is stored yet.
       if (invalid || remembered === Composer.Empty) {
-        remembered = ActionPickCallback_4_1_3_1_2_3_1_1(onSelect, action, onDismiss)
+        remembered = ActionSelect4(onSelect, action, onDismiss)
         composer.updateRememberedValue(remembered)
       }
       val onClick = remembered as () -> Unit

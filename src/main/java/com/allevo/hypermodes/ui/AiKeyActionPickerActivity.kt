@@ -111,7 +111,7 @@ class AiKeyActionPickerActivity : ComponentActivity() {
     private fun writeSystemSetting(key: String, value: String) {
         // setPackage limits delivery to receivers in the "android" package.
         sendBroadcast(
-            Intent("io.github.sampleuser.hypermodes.SYSTEM_OP")
+            Intent("io.github.example.hypermodes.SYSTEM_OP")
                 .setPackage("android")
                 .putExtra("op", "write_setting")
                 .putExtra("namespace", "system")
@@ -132,7 +132,7 @@ class AiKeyActionPickerActivity : ComponentActivity() {
         private val ALLOWED_CALLERS = setOf(
             "com.miui.securitycore",
             "com.android.settings",
-            "io.github.sampleuser.hypermodes",
+            "io.github.example.hypermodes",
         )
     }
 
@@ -332,14 +332,20 @@ class AiKeyActionPickerActivity : ComponentActivity() {
                             // Mode ids serve as item keys, so they must be unique within the list.
                             items(count = list.size, key = { i -> list[i].id }) { index ->
                                 val mode = list[index]
+                                val name = localizedModeName(mode)
                                 // The id is passed as text, so the stored target reads like
                                 // "mode:3".
                                 PickerRow(
-                                    title = mode.name,
-                                    subtitle = "",
+                                    title = name,
+                                    subtitle = when (mode.id) {
+                                        "dnd" -> stringResource(R.string.mode_dnd_desc)
+                                        "bedtime" -> stringResource(R.string.mode_bedtime_desc)
+                                        "driving" -> stringResource(R.string.mode_driving_desc)
+                                        else -> mode.description
+                                    },
                                     leadingIcon = {},
                                     selected = isShort == "$KIND_MODE:${mode.id}",
-                                    onClick = { onPick(KIND_MODE, "${mode.id}", mode.name) },
+                                    onClick = { onPick(KIND_MODE, "${mode.id}", name) },
                                 )
                             }
                         }
@@ -363,7 +369,7 @@ class AiKeyActionPickerActivity : ComponentActivity() {
                         }
                     }
                 }
-                item { Spacer(modifier = Modifier.padding(end = 12.dp)) }
+                item(content = AiKeyActionPickerLambdas.bottomSpacer)
             }
         }
     }
@@ -396,7 +402,7 @@ class AiKeyActionPickerActivity : ComponentActivity() {
     }
 
     @Composable
-    private fun PickerRow(
+    internal fun PickerRow(
         title: String,
         subtitle: String,
         leadingIcon: @Composable () -> Unit,
@@ -446,7 +452,7 @@ class AiKeyActionPickerActivity : ComponentActivity() {
     /**
      * icon is null when the app's icon could not be turned into a bitmap.
      */
-    private data class AppEntry(
+    internal data class AppEntry(
         val packageName: String,
         val label: String,
         val icon: ImageBitmap?,

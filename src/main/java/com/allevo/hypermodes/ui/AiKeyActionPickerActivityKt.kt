@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 /**
  * Overwrites the drawable's bounds and stretches it into a square, 96 by 96 by default.
  */
-private fun Drawable.toImageBitmap(size: Int = 96): ImageBitmap {
+internal fun Drawable.toImageBitmap(size: Int = 96): ImageBitmap {
     val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bitmap)
     setBounds(0, 0, size, size)

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun AppIconSlot(app: AiKeyActionPickerActivity.AppEntry) {
+internal fun AppIconSlot(app: AiKeyActionPickerActivity.AppEntry) {
     val icon = app.icon
     // An app without an icon gets no slot at all.
     if (icon != null) {

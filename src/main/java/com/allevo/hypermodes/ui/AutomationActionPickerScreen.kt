@@ -70,7 +70,7 @@ fun AutomationActionPickerScreen(
     // visible entries that match. If nothing matches, only the search field and spacers are shown.
     val grouped: List<Pair<String?, List<AutomationAction>>> = if (query.isEmpty()) {
         AutomationCatalog.grouped().map { (category, entries) ->
-            localizedLabel(category, resources) to entries.map { it.toAutomationAction() }
+            category.localizedLabel(resources) to entries.map { it.toAutomationAction() }
         }
     } else {
         val filtered = AutomationCatalog.visibleEntries
@@ -141,7 +141,7 @@ fun AutomationActionPickerScreen(
                     val action = actions[index]
                     // The selection is delivered before onBack, so the caller receives the action
                     // while this screen is still open.
-                    AutomationActionCard(
+                    ActionOptionCard(
                         action = action,
                         onClick = {
                             onActionSelected(action)
@@ -158,7 +158,7 @@ fun AutomationActionPickerScreen(
 }
 
 @Composable
-private fun AutomationActionCard(
+internal fun ActionOptionCard(
     action: AutomationAction,
     onClick: () -> Unit,
 ) {
@@ -177,8 +177,8 @@ private fun AutomationActionCard(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             AutomationBlockIcon(
-                blockType = action.blockType(),
-                tint = action.iconColor,
+                type = action.blockType(),
+                backgroundTint = action.iconColor,
                 modifier = Modifier.size(44.dp),
                 iconSize = 24.dp,
             )

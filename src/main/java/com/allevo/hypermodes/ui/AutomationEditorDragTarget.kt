@@ -6,7 +6,7 @@ import androidx.compose.ui.draganddrop.DragAndDropTarget
 import androidx.compose.ui.draganddrop.toAndroidDragEvent
 import com.allevo.hypermodes.automation.AutomationBlock
 
-private class AutomationEditorDragTarget(
+internal class AutomationEditorDragTarget(
     private val dragController: DragController,
     private val pendingIntent: MutableState<AutomationBlock?>,
     private val pendingIntentSource: MutableState<String?>,

@@ -26,9 +26,9 @@ class AutomationGridItemContent(
     private val runningAutomationIds: MutableState<Set<String>>,
     private val menuAutomation: MutableState<SavedAutomation?>,
     private val showDeleteConfirm: MutableState<Boolean>
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = items[index]
         // Read during composition for display only. onRun checks the live set again, because the
         // tap may come after the set has changed.

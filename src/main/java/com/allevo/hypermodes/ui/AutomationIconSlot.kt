@@ -12,9 +12,9 @@ import com.allevo.hypermodes.ui.components.AutomationIcon
  * Padding comes before size, so the icon keeps its full 24dp and the 10dp gap is added outside it.
  */
 @Composable
-private fun AutomationIconSlot(automation: SavedAutomation) {
+internal fun AutomationIconSlot(automation: SavedAutomation) {
     AutomationIcon(
-        name = automation.icon,
+        value = automation.icon,
         modifier = Modifier.padding(end = 10.dp).size(24.dp),
     )
 }

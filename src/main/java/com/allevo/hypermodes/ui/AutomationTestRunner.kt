@@ -9,7 +9,7 @@ import com.allevo.hypermodes.R
 import com.allevo.hypermodes.automation.AutomationBlock
 import com.allevo.hypermodes.automation.AutomationExecutor
 
-private suspend fun runAutomationTest(
+internal suspend fun runAutomationTest(
     executor: AutomationExecutor,
     context: Context,
     resources: Resources,

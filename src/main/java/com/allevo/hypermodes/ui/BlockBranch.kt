@@ -3,7 +3,7 @@ package com.allevo.hypermodes.ui
 /**
  * conditionsOnly defaults to false; only IF_CONDITION and CONDITIONS set it.
  */
-private enum class BlockBranch(val conditionsOnly: Boolean = false) {
+internal enum class BlockBranch(val conditionsOnly: Boolean = false) {
     IF_CONDITION(conditionsOnly = true),
     IF_ELSE,
     ACTIONS,

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.LayoutDirection
 /**
  * Drag shadow that draws a block's icon and label on a rounded background.
  */
-private class BlockDragShadowBuilder(
+internal class BlockDragShadowBuilder(
     private val label: String,
     private val icon: Painter,
     private val layoutDirection: LayoutDirection,

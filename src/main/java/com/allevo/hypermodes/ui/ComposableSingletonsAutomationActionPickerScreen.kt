@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Each val is a single shared instance, reused on every access.
  */
-object `ComposableSingletons$AutomationActionPickerScreenKt` {
+object ComposableSingletonsAutomationActionPickerScreen {
 
     /**
      * Both lambdas add the same 12 dp list spacer but stay separate objects.

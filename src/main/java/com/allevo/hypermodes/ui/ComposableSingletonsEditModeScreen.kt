@@ -30,3 +30,9 @@ internal val chooseIconItem: @Composable LazyItemScope.() -> Unit = {
         )
     }
 }
+
+/**
+ * The centred "choose icon" header above the symbol grid of EditModeDialog.
+ */
+@Composable
+fun LazyItemScope.ModeSymbolPickerSection() = chooseIconItem()

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 /**
  * These spacer lambdas are created once and shared. They hold only fixed 24dp and 12dp list gaps.
  */
-internal object `ComposableSingletons$DeviceControlScreenKt` {
+internal object ComposableSingletonsDeviceControlScreen {
     val `lambda$2119629121`: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }

@@ -28,10 +28,10 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
 @Composable
 fun CreateModeDialog(
     show: Boolean,
-    deletedBuiltIns: List<Mode>,
+    builtInModes: List<Mode>,
     onDismiss: () -> Unit,
     onCreateCustom: () -> Unit,
-    onRestoreBuiltIn: (Mode) -> Unit
+    onRestore: (Mode) -> Unit
 ) {
     // The sheet's glass backdrop is read from the composition, so it matches the page that hosts
     // the dialog.
@@ -48,7 +48,7 @@ fun CreateModeDialog(
                 .padding(bottom = 16.dp)
         ) {
             LazyColumn(modifier = Modifier.fillMaxWidth()) {
-                // The custom-mode row always comes first, whatever deletedBuiltIns holds.
+                // The custom-mode row always comes first, whatever builtInModes holds.
                 item {
                     Row(
                         modifier = Modifier
@@ -58,25 +58,25 @@ fun CreateModeDialog(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         ModeIcon(
-                            emoji = "⭐",
+                            value = "⭐",
                             modifier = Modifier.padding(end = 16.dp).size(32.dp)
                         )
                         Text(stringResource(R.string.custom), style = MiuixTheme.textStyles.body1, fontWeight = FontWeight.Medium)
                     }
                 }
                 // One row per deleted built-in, keyed by position. Tapping a row passes that mode
-                // to onRestoreBuiltIn. With an empty list, the sheet shows only the custom row.
-                items(deletedBuiltIns.size) { index ->
-                    val mode = deletedBuiltIns[index]
+                // to onRestore. With an empty list, the sheet shows only the custom row.
+                items(builtInModes.size) { index ->
+                    val mode = builtInModes[index]
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clickable { onRestoreBuiltIn(mode) }
+                            .clickable { onRestore(mode) }
                             .padding(horizontal = 28.dp, vertical = 18.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         ModeIcon(
-                            emoji = mode.icon,
+                            value = mode.icon,
                             modifier = Modifier.padding(end = 16.dp).size(32.dp)
                         )
                         Column {

@@ -11,7 +11,7 @@ import androidx.compose.ui.geometry.Rect
  */
 internal class DragController {
     // Called when a dragged block is dropped; receives two block ids and a flag.
-    var onDrop: ((String, String, Boolean) -> Unit)? = null
+    var onDrop: ((String, String?, Boolean) -> Unit)? = null
 
     // Called when a dragged block is dropped into a scope; receives two ids.
     var onDropIntoScope: ((String, String) -> Unit)? = null

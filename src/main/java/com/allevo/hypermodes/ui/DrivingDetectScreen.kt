@@ -1,6 +1,7 @@
 package com.allevo.hypermodes.ui
 
 import android.Manifest
+import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -26,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import com.allevo.hypermodes.R
@@ -63,6 +65,9 @@ fun DrivingDetectScreen(mode: Mode, onBack: () -> Unit, onSave: (Mode) -> Boolea
         // so the radio selection stays where it was.
         if (!onSave(updated)) return
         draft = updated
+        // Choosing a detection method completes the setup; the modes list reads this flag.
+        context.getSharedPreferences("hypermodes_prefs", Context.MODE_PRIVATE).edit()
+            .putBoolean("driving_setup_done", true).apply()
         // The full set is requested on every selection, even if it was already granted or the same
         // option is tapped again.
         permLauncher.launch(
@@ -94,7 +99,7 @@ fun DrivingDetectScreen(mode: Mode, onBack: () -> Unit, onSave: (Mode) -> Boolea
                 title = stringResource(R.string.driving_dnd),
                 backdrop = LocalPageBackdrop.current,
                 scrollBehavior = scrollBehavior,
-                navigationIcon = { GlassBackButton(onBack = onBack) }
+                navigationIcon = { GlassBackButton(onClick = onBack) }
             )
         },
         content = {
@@ -154,6 +159,47 @@ private fun DrivingDetectOption(title: String, subtitle: String, selected: Boole
                 Spacer(modifier = Modifier.height(4.dp))
                 Text(text = subtitle, color = MiuixTheme.colorScheme.onSurfaceVariantSummary, style = MiuixTheme.textStyles.body2)
             }
+        }
+    }
+}
+
+/** The page's explanation under the top bar. */
+@Composable
+fun ModeDesc(textId: Int) {
+    Text(
+        text = stringResource(textId),
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 12.dp),
+        color = MiuixTheme.colorScheme.onSurfaceVariantSummary,
+        style = MiuixTheme.textStyles.body2,
+    )
+}
+
+/** The bonded Bluetooth devices with their addresses, as the Bluetooth option matches them. */
+@Composable
+fun InitBtAddressCard() {
+    val context = LocalContext.current
+    val devices = remember { bondedDevices(context) }
+    Card(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp).padding(bottom = 12.dp),
+        insideMargin = PaddingValues(horizontal = 16.dp, vertical = 14.dp),
+    ) {
+        if (devices.isEmpty()) {
+            Text(
+                text = stringResource(R.string.no_bluetooth_devices),
+                modifier = Modifier.fillMaxWidth(),
+                color = MiuixTheme.colorScheme.onSurfaceVariantSummary,
+                textAlign = TextAlign.Center,
+                style = MiuixTheme.textStyles.body2,
+            )
+        }
+        devices.forEach { device ->
+            Text(text = device.name, style = MiuixTheme.textStyles.body1)
+            Text(
+                text = device.address,
+                modifier = Modifier.padding(bottom = 8.dp),
+                color = MiuixTheme.colorScheme.onSurfaceVariantSummary,
+                style = MiuixTheme.textStyles.body2,
+            )
         }
     }
 }

@@ -38,7 +38,7 @@ import com.allevo.hypermodes.data.Mode
 import com.allevo.hypermodes.data.ModeIconMapper
 import com.allevo.hypermodes.ui.components.GlassActionButton
 import com.allevo.hypermodes.ui.components.LocalPageBackdrop
-import com.allevo.hypermodes.ui.components.ModeSymbols
+import com.allevo.hypermodes.ui.components.modeSymbols
 import com.allevo.hypermodes.ui.components.ModeIcon
 import com.allevo.hypermodes.ui.components.glassInlineControl
 
@@ -52,7 +52,7 @@ fun EditModeDialog(
     show: Boolean,
     mode: Mode,
     isNew: Boolean = false,
-    onDismissRequest: () -> Unit,
+    onDismiss: () -> Unit,
     onDone: (Mode) -> Boolean,
 ) {
     val focusManager = LocalFocusManager.current
@@ -70,7 +70,7 @@ fun EditModeDialog(
 
     val title = stringResource(if (isNew) R.string.create_mode else R.string.edit_mode)
     GlassBottomSheet(
-        onDismissRequest = onDismissRequest,
+        onDismissRequest = onDismiss,
         isShow = show,
         backdrop = pageBackdrop,
         title = title,
@@ -85,7 +85,7 @@ fun EditModeDialog(
             val onDoneClick = {
                 val name = nameState.text.toString().trim().ifEmpty { mode.name }
                 if (onDone(mode.copy(name = name, icon = selectedEmoji, statusBarIcon = ModeIconMapper.getStatusBarIcon(selectedEmoji)))) {
-                    onDismissRequest()
+                    onDismiss()
                 }
             }
 
@@ -137,7 +137,7 @@ fun EditModeDialog(
                             // Example: 200dp of width gives 3 columns (200 / 56 = 3.57,
                             // truncated). Symbols are split into rows of 3, and only the last row
                             // can be shorter.
-                            ModeSymbols.chunked(columns).forEach { rowSymbols ->
+                            modeSymbols.chunked(columns).forEach { rowSymbols ->
                                 Row(
                                     modifier = Modifier.fillMaxWidth()
                                 ) {

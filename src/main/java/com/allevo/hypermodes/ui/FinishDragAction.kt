@@ -6,7 +6,7 @@ import com.allevo.hypermodes.automation.AutomationBlock
 /**
  * Wraps finishDrag as a no-argument callback, the same cleanup that onEnded runs.
  */
-private class FinishDragAction(
+internal class FinishDragAction(
     private val dragController: DragController,
     private val pendingIntent: MutableState<AutomationBlock?>,
     private val pendingIntentSource: MutableState<String?>,

@@ -17,7 +17,7 @@ import top.yukonga.miuix.kmp.symbol.VariableSymbolPainter
 /**
  * Builds the long-press drag `pointerInput` handler for the Intent trigger editor.
  */
-class IntentTriggerEditorDragHandler(
+internal class IntentTriggerEditorDragHandler(
     private val controller: DragController?,
     private val sendIcon: VariableSymbolPainter,
     private val direction: LayoutDirection,
@@ -61,15 +61,15 @@ class IntentTriggerEditorDragHandler(
                         // Width matches the block's measured width, falling back to 280 dp in
                         // pixels (density 2.5 gives 700 px).
                         val shadow = BlockDragShadowBuilder(
-                            text = dragDisplayTextState.value,
+                            label = dragDisplayTextState.value,
                             icon = sendIcon,
-                            direction = direction,
-                            density = density,
+                            layoutDirection = direction,
+                            density = this@IntentTriggerEditorDragHandler.density,
                             widthPx = controller?.blockBounds?.get(block.id)
                                 ?.let { b -> (b.right - b.left).toInt() }
-                                ?: (280f * density.density).toInt(),
-                            bgColor = cardBackground.toArgb(),
-                            iconTint = cardText.toArgb(),
+                                ?: (280f * this@IntentTriggerEditorDragHandler.density.density).toInt(),
+                            backgroundColor = cardBackground.toArgb(),
+                            textColor = cardText.toArgb(),
                         )
                         @Suppress("DEPRECATION")
                         val ok = view.startDragAndDrop(
@@ -92,15 +92,15 @@ class IntentTriggerEditorDragHandler(
                         it.draggedSubtreeIds = collectSubtreeIds(currentBlockState.value)
                     }
                     val shadow = BlockDragShadowBuilder(
-                        text = shadowLabelState.value,
+                        label = shadowLabelState.value,
                         icon = receiveIcon,
-                        direction = direction,
-                        density = density,
+                        layoutDirection = direction,
+                        density = this@IntentTriggerEditorDragHandler.density,
                         widthPx = controller?.blockBounds?.get(block.id)
                             ?.let { b -> (b.right - b.left).toInt() }
-                            ?: (density.density * 280f).toInt(),
-                        bgColor = cardBackground.toArgb(),
-                        iconTint = cardText.toArgb(),
+                            ?: (this@IntentTriggerEditorDragHandler.density.density * 280f).toInt(),
+                        backgroundColor = cardBackground.toArgb(),
+                        textColor = cardText.toArgb(),
                     )
                     @Suppress("DEPRECATION")
                     val ok = view.startDragAndDrop(

@@ -10,7 +10,7 @@ private class ItemContent12(
     private val activity: AiKeyActionPickerActivity,
     private val selectedTarget: String,
     private val onPick: (String, String, @Composable () -> Unit) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the list holds anything other than SavedAutomation.
@@ -22,7 +22,7 @@ private class ItemContent12(
         activity.PickerRow(
             automation.name,
             automation.description,
-            { AutomationRowContent(automation) },
+            { AutomationIconSlot(automation) },
             selectedTarget == target,
             onClick
         )

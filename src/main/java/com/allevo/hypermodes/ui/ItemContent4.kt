@@ -9,7 +9,7 @@ private class ItemContent4(
     private val activity: AiKeyActionPickerActivity,
     private val selectedTarget: String,
     private val onPick: (String, String, @Composable () -> Unit) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the list holds anything other than AppEntry.
@@ -22,7 +22,7 @@ private class ItemContent4(
         activity.PickerRow(
             entry.label,
             entry.packageName,
-            { AppRowContent(entry) },
+            { AppIconSlot(entry) },
             selectedTarget == target,
             onClick
         )

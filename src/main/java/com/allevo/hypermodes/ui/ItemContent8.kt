@@ -14,7 +14,7 @@ private class ItemContent8(
     private val items: List<Any?>,
     private val selectedTarget: String,
     private val onPick: (String, String, @Composable () -> Unit) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val mode = items[index] as Mode
@@ -32,8 +32,8 @@ private class ItemContent8(
         val onClick = remember(onPick, mode, localized) { { onPick(target, localized, {}) } }
         ModeItem(
             icon = mode.icon,
-            name = localized,
-            desc = if (selectedTarget == target) {
+            title = localized,
+            subtitle = if (selectedTarget == target) {
                 // A blank description shows only the current-selection text instead of formatting
                 // an empty string into it.
                 if (description.isBlank()) stringResource(R.string.ai_key_current_selection)

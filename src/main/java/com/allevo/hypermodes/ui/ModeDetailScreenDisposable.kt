@@ -33,11 +33,11 @@ private class ModeDetailScreenDisposable(
             if (lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                 // The result is ignored because the screen no longer exists to show it.
                 recoverWallpaper(
-                    wallpaperRecovery = wallpaperRecovery,
+                    recovery = wallpaperRecovery,
                     context = context,
-                    isPreparingWallpaper = isPreparingWallpaper,
-                    isPagePresent = isPagePresent,
-                    onResult = EmptyAction
+                    isWallpaperEditorOpen = isPreparingWallpaper,
+                    isPageActive = isPagePresent,
+                    onAfterRecovered = EmptyAction
                 )
             }
         }

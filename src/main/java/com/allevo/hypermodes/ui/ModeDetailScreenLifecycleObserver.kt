@@ -45,3 +45,25 @@ private class ModeDetailScreenLifecycleObserver(
         )
     }
 }
+
+// On resume, an edit that no page owns any more (its owner left or died) is rolled back; the
+// other holders are left to the page that shows them.
+private fun onModeDetailLifecycleEvent(
+    wallpaperRecovery: WallpaperEditRecovery,
+    context: Context,
+    isPagePresent: MutableState<Boolean>,
+    wallpaperEditId: MutableState<String?>,
+    isPreparingWallpaper: MutableState<Boolean>,
+    isLoading: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    pageIndex: MutableIntState,
+    selectedModeId: MutableState<String?>,
+    pendingModeName: MutableState<String?>,
+    onResult: (RectF?) -> Unit,
+    source: LifecycleOwner,
+    event: Lifecycle.Event,
+) {
+    if (event != Lifecycle.Event.ON_RESUME || !isPagePresent.value || isPreparingWallpaper.value) return
+    if (wallpaperEditId.value?.let(wallpaperRecovery::owns) == true || !wallpaperRecovery.hasPending()) return
+    recoverWallpaper(wallpaperRecovery, context, isPreparingWallpaper, isPagePresent) { onResult(null) }
+}

@@ -4,6 +4,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.allevo.hypermodes.R
 import com.allevo.hypermodes.data.Mode
+import java.text.DateFormatSymbols
+import java.util.Calendar
 
 /**
  * Only these stock names, in English or Chinese, get the localized resource name.
@@ -25,4 +27,20 @@ fun localizedModeName(mode: Mode): String = if (mode.name in defaultModeNames[mo
     resourceId?.let { stringResource(it) } ?: mode.name
 } else {
     mode.name
+}
+
+@Composable
+fun Mode.localizedModeName(): String = localizedModeName(this)
+
+/**
+ * Short weekday names of the days set in a schedule's repeat mask, in the locale's own words.
+ * Bit 0 is Monday and bit 6 is Sunday, so 0b0011111 gives "Mon Tue Wed Thu Fri".
+ */
+@Composable
+fun repeatSummary(repeatDays: Int): String {
+    val names = DateFormatSymbols.getInstance().shortWeekdays
+    // Calendar numbers Sunday as 1, so Monday..Sunday is 2..7 and then 1.
+    val days = listOf(Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY,
+        Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY)
+    return days.filterIndexed { bit, _ -> repeatDays and (1 shl bit) != 0 }.joinToString(" ") { names[it] }
 }

@@ -86,6 +86,7 @@ fun MainTabsScreen(
     automationRefreshTrigger: Int = 0,
     onCreateAutomation: (name: String, icon: String) -> Boolean = { _, _ -> true },
     onEditAutomation: (SavedAutomation) -> Unit = {},
+    onDelete: (Mode) -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
 
@@ -171,6 +172,7 @@ fun MainTabsScreen(
                     showFab = false,
                     showCreateDialog = false,
                     bottomBarPadding = bottomBarPadding,
+                    onDelete = onDelete,
                 )
                 1 -> AutomationsScreen(
                     onBack, bottomBarPadding, onEditAutomation, automationRefreshTrigger,
@@ -249,6 +251,8 @@ fun ModesListScreenContent(
     showCreateDialog: Boolean = true,
     // Minimum bottom padding, e.g. the height of an outer navigation bar.
     bottomBarPadding: Dp = 0.dp,
+    // Removes the mode the user confirmed in the long-press dialog.
+    onDelete: (Mode) -> Unit = {},
 ) {
     val context = LocalContext.current
     var createDialogOpen by remember { mutableStateOf(false) }
@@ -257,7 +261,7 @@ fun ModesListScreenContent(
 
     // Keyed on Unit, so the query is sent once each time this content enters composition, not on
     // every recomposition.
-    LaunchedEffect(Unit) { DeskClockState.sendCommand(context, "io.github.sampleauthor.hypermodes.QUERY_SCHEDULE") }
+    LaunchedEffect(Unit) { DeskClockState.sendCommand(context, "io.github.example.hypermodes.QUERY_SCHEDULE") }
     val deskClockSchedule = DeskClockState.schedule
     val prefs = remember {
         context.getSharedPreferences("hypermodes_prefs", Context.MODE_PRIVATE)
@@ -458,7 +462,7 @@ fun ModesListScreenContent(
                     )
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         TextButton(stringResource(android.R.string.cancel), { showDeleteDialog = false }, Modifier.weight(1f))
-                        GlassActionButton(stringResource(R.string.delete), { showDeleteDialog = false }, Modifier.weight(1f))
+                        GlassActionButton(stringResource(R.string.delete), { showDeleteDialog = false; onDelete(target) }, Modifier.weight(1f))
                     }
                 }
             }

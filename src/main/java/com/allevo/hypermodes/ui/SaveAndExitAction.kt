@@ -8,7 +8,7 @@ import com.allevo.hypermodes.automation.SavedAutomation
  * Lets saveAndExit be passed as a no-argument callback, with all four inputs fixed at
  * construction.
  */
-private class SaveAndExitAction(
+internal class SaveAndExitAction(
     private val automation: SavedAutomation,
     private val onSave: (List<AutomationBlock>) -> Boolean,
     private val onBack: () -> Unit,

@@ -13,7 +13,7 @@ import kotlin.text.RegexOption
 
 object UpdateManager {
     private const val TAG = "UpdateManager"
-    private const val REPOSITORY = "Xposed-Modules-Repo/io.github.exampleuser.hypermodes"
+    private const val REPOSITORY = "Xposed-Modules-Repo/io.github.example.hypermodes"
     /**
      * Only the first page of up to 100 releases is read.
      */

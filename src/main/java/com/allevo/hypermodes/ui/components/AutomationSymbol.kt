@@ -81,6 +81,15 @@ import top.yukonga.miuix.kmp.symbol.VariableSymbol
 import top.yukonga.miuix.kmp.symbol.rememberSymbolPainter
 import top.yukonga.miuix.kmp.theme.MiuixTheme
 
+/**
+ * storedValue is what an automation saves as its icon; label holds a string resource id.
+ */
+data class AutomationSymbolChoice(
+    val storedValue: String,
+    val symbol: VariableSymbol,
+    val label: Int,
+)
+
 val automationTriggerSymbol: VariableSymbol = MiuixIcons.Symbol.ToggleControlShortcut
 
 /**

@@ -13,39 +13,39 @@ import top.yukonga.miuix.kmp.preference.SwitchPreference
 
 /**
  * A labeled switch row; when the switch is on, reveals a glass dropdown
- * below it bound to [value], with [options] as value-label pairs.
+ * below it bound to [modeValue], with [modeOptions] as value-label pairs.
  */
 @Composable
 fun <T> DropdownSettingItem(
     title: String,
-    subtitle: String,
-    selected: Boolean,
-    onToggle: (Boolean) -> Unit,
-    value: T,
-    options: List<Pair<T, String>>,
-    onValueChange: (T) -> Unit,
+    summary: String,
+    checked: Boolean,
+    onCheckedChange: (Boolean) -> Unit,
+    modeValue: T,
+    modeOptions: List<Pair<T, String>>,
+    onModeChange: (T) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     Card(modifier.fillMaxWidth()) {
         Column {
-            // An empty subtitle is passed as a null summary.
+            // An empty summary is passed as a null summary.
             SwitchPreference(
-                checked = selected,
-                onCheckedChange = onToggle,
+                checked = checked,
+                onCheckedChange = onCheckedChange,
                 title = title,
-                summary = subtitle.ifEmpty { null },
+                summary = summary.ifEmpty { null },
             )
             // The dropdown appears only while the switch is on and there is at least one option.
-            // Switching off hides it but leaves value unchanged.
-            if (selected && options.isNotEmpty()) {
+            // Switching off hides it but leaves modeValue unchanged.
+            if (checked && modeOptions.isNotEmpty()) {
                 HorizontalDivider()
                 // Labels keep the order of options, so a picked index maps back to its pair. A
                 // value matching no option gives a selectedIndex of -1.
                 GlassDropdownPreference(
                     title = stringResource(R.string.setting_value_for, title),
-                    items = options.map { it.second },
-                    selectedIndex = options.indexOfFirst { it.first == value },
-                    onSelectedIndexChange = { onValueChange(options[it].first) },
+                    items = modeOptions.map { it.second },
+                    selectedIndex = modeOptions.indexOfFirst { it.first == modeValue },
+                    onSelectedIndexChange = { onModeChange(modeOptions[it].first) },
                     backdrop = LocalPageBackdrop.current,
                 )
             }

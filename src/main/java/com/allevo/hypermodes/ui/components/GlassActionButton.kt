@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
@@ -16,6 +17,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.allevo.hypermodes.ui.ActionButtonStyle
 import top.yukonga.miuix.kmp.basic.Icon
 import top.yukonga.miuix.kmp.basic.Text
 import top.yukonga.miuix.kmp.blur.Backdrop
@@ -38,7 +40,9 @@ fun GlassActionButton(
     active: Boolean? = null,
     destructive: Boolean = false,
     backdrop: Backdrop? = null,
-    icon: Painter? = null
+    icon: Painter? = null,
+    style: ActionButtonStyle = ActionButtonStyle.Normal,
+    fillWidth: Boolean = false,
 ) {
     val colors = MiuixTheme.colorScheme
     val role = if (destructive) {
@@ -48,6 +52,7 @@ fun GlassActionButton(
     }
     val buttonColors = GlassDialogButtonDefaults.buttonColors(role)
     val state = modifier
+        .then(if (fillWidth) Modifier.fillMaxWidth() else Modifier)
         .then(
             if (active == null) {
                 Modifier
@@ -97,7 +102,11 @@ fun GlassActionButton(
         colors = buttonColors.copy(
             backgroundColor = colors.onSurface.copy(alpha = if (active == false) 0.05f else 0.11f),
             pressedBackgroundColor = colors.onSurface.copy(alpha = 0.05f),
-            textColor = if (destructive) colors.error else colors.onSurface
+            textColor = when {
+                destructive -> colors.error
+                style == ActionButtonStyle.Accent -> colors.primary
+                else -> colors.onSurface
+            }
         ),
         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp)
     ) {

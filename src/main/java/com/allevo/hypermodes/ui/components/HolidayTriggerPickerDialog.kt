@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -52,7 +54,7 @@ fun HolidayTriggerPickerDialog(
                         text = label,
                         onClick = { kind = value },
                         modifier = Modifier.weight(1f),
-                        isHighlighted = selected,
+                        active = selected,
                     )
                 }
             }

@@ -1,0 +1,48 @@
+package com.allevo.hypermodes.hook
+
+import android.content.Context
+import android.util.Log
+import com.allevo.hypermodes.systemserver.RoutineCoreEngine
+import io.github.libxposed.api.XposedInterface
+import io.github.libxposed.api.XposedModule
+import io.github.libxposed.api.XposedModuleInterface
+
+/**
+ * The module's entry, which the Xposed framework loads (META-INF/xposed/java_init.list) in each
+ * process of scope.list and which installs the hooks that process's classes need.
+ */
+class HyperModesModule : XposedModule() {
+
+    override fun onSystemServerStarting(param: XposedModuleInterface.SystemServerStartingParam) {
+        AiKeyHook(this).install(param.classLoader)
+        // The settings hook needs SettingsProvider running inside system_server, so it and the
+        // engine wait until ContentProviderHelper has installed the system providers.
+        try {
+            val helper = param.classLoader.loadClass("com.android.server.am.ContentProviderHelper")
+            hook(helper.getDeclaredMethod("installSystemProviders"))
+                .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
+                .intercept { chain -> chain.proceed().also { onSystemProvidersInstalled() } }
+        } catch (t: Throwable) {
+            log(Log.WARN, TAG, "installSystemProviders not hooked: ${t.message}")
+        }
+    }
+
+    private fun onSystemProvidersInstalled() {
+        val thread = Class.forName("android.app.ActivityThread")
+        val activityThread = thread.getMethod("currentActivityThread").invoke(null)
+        val systemContext = thread.getMethod("getSystemContext").invoke(activityThread) as Context
+        ModeConfigSettingsHook.install(systemContext, this)
+        RoutineCoreEngine.start(systemContext)
+    }
+
+    override fun onPackageLoaded(param: XposedModuleInterface.PackageLoadedParam) {
+        when (param.packageName) {
+            "com.android.settings", "com.miui.securitycore" ->
+                AiKeySettingsHook(this).install(param.defaultClassLoader)
+        }
+    }
+
+    private companion object {
+        const val TAG = "HyperModes.Module"
+    }
+}

@@ -1,0 +1,147 @@
+package com.allevo.hypermodes.systemserver
+
+import android.app.ActivityManager
+import android.bluetooth.BluetoothManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.net.ConnectivityManager
+import android.net.TetheringManager
+import android.net.wifi.WifiManager
+import android.provider.Settings
+import android.telephony.SubscriptionManager
+import android.telephony.TelephonyManager
+import android.util.Log
+import com.allevo.hypermodes.bridge.ModeControlBridge
+import com.allevo.hypermodes.data.ModeConfigSettings
+import com.allevo.hypermodes.systemserver.config.ConfigParser
+import com.allevo.hypermodes.systemserver.config.ModeConfig
+
+/**
+ * The module's core in system_server. It switches modes in the shared config the way
+ * ModeControlBridge does from the app, and receives the broadcasts the app sends to package
+ * "android": SYSTEM_OP (settings writes and the automation's system operations, done with this
+ * process's rights) and NFC_TAG (handed to [nfcTagListener]).
+ */
+class RoutineCoreEngine private constructor(private val context: Context) {
+
+    /** Set by the trigger engine; gets the id of each scanned NFC tag. */
+    @Volatile
+    var nfcTagListener: ((tagId: String) -> Unit)? = null
+
+    fun getCurrentActiveMode(): ModeConfig? {
+        val config = ModeConfigSettings.read(context)
+            ?.let { runCatching { ConfigParser.parseConfig(it) }.getOrNull() } ?: return null
+        return config.modes.firstOrNull { it.id == config.activeModeId }
+    }
+
+    fun activateMode(modeId: String): Boolean = ModeControlBridge.activateMode(context, modeId)
+
+    fun deactivateMode(modeId: String): Boolean = ModeControlBridge.deactivateMode(context, modeId)
+
+    private val systemOpReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val op = intent.getStringExtra("op")
+            val ok = runCatching { performSystemOp(op, intent) }
+                .onFailure { Log.w(TAG, "SYSTEM_OP $op failed", it) }.getOrDefault(false)
+            Log.i(TAG, "SYSTEM_OP $op (ok=$ok)")
+        }
+    }
+
+    private val nfcTagReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val tagId = intent.getStringExtra("nfcTagId") ?: return
+            nfcTagListener?.invoke(tagId)
+        }
+    }
+
+    /** The ops of AutomationSystemOps, with its parameter names as extras; any other op is refused. */
+    private fun performSystemOp(op: String?, intent: Intent): Boolean {
+        val enabled = intent.getBooleanExtra("enabled", false)
+        return when (op) {
+            "write_setting" -> writeSetting(
+                intent.getStringExtra("namespace"),
+                intent.getStringExtra("key") ?: return false,
+                intent.getStringExtra("value"),
+            )
+            "set_preferred_sim_slot" -> {
+                val info = service<SubscriptionManager>()
+                    .getActiveSubscriptionInfoForSimSlotIndex(intent.getIntExtra("slot", -1)) ?: return false
+                service<SubscriptionManager>().setDefaultDataSubId(info.subscriptionId)
+                true
+            }
+            "set_wifi_enabled" -> service<WifiManager>().setWifiEnabled(enabled)
+            "set_mobile_data_enabled" -> {
+                service<TelephonyManager>().setDataEnabled(enabled); true
+            }
+            "set_hotspot_enabled" -> {
+                val tethering = service<TetheringManager>()
+                if (enabled) tethering.startTethering(
+                    TetheringManager.TetheringRequest.Builder(TetheringManager.TETHERING_WIFI).build(),
+                    Runnable::run, object : TetheringManager.StartTetheringCallback {},
+                ) else tethering.stopTethering(TetheringManager.TETHERING_WIFI)
+                true
+            }
+            "set_airplane_enabled" -> {
+                service<ConnectivityManager>().setAirplaneMode(enabled); true
+            }
+            "set_bluetooth_enabled" -> service<BluetoothManager>().adapter
+                ?.let { if (enabled) it.enable() else it.disable() } ?: false
+            "set_flashlight_enabled" -> {
+                val camera = service<CameraManager>()
+                val id = camera.cameraIdList.firstOrNull {
+                    camera.getCameraCharacteristics(it).get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true
+                } ?: return false
+                camera.setTorchMode(id, enabled); true
+            }
+            "set_apps_suspended" -> {
+                val packages = intent.getStringArrayExtra("packages") ?: return false
+                context.packageManager.setPackagesSuspended(
+                    packages, intent.getBooleanExtra("suspend", false), null, null, null as String?,
+                )?.isEmpty() == true
+            }
+            else -> false
+        }
+    }
+
+    // A missing service throws, which the receiver reports as a failed op.
+    private inline fun <reified T : Any> service(): T = context.getSystemService(T::class.java)!!
+
+    // For the current user, as AiKeyHook reads it with getStringForUser.
+    private fun writeSetting(namespace: String?, key: String, value: String?): Boolean {
+        val cr = context.contentResolver
+        val user = ActivityManager.getCurrentUser()
+        return when (namespace) {
+            "system" -> Settings.System.putStringForUser(cr, key, value, user)
+            "secure" -> Settings.Secure.putStringForUser(cr, key, value, user)
+            "global" -> Settings.Global.putString(cr, key, value)
+            else -> false
+        }
+    }
+
+    companion object {
+        private const val TAG = "HyperModes.Engine"
+        const val ACTION_SYSTEM_OP = "io.github.example.hypermodes.SYSTEM_OP"
+        const val ACTION_NFC_TAG = "io.github.example.hypermodes.NFC_TAG"
+
+        @Volatile
+        private var instance: RoutineCoreEngine? = null
+
+        @JvmStatic
+        fun getInstance(): RoutineCoreEngine = checkNotNull(instance) { "RoutineCoreEngine not started" }
+
+        /** Called once SettingsProvider runs in system_server; registers the receivers with [systemContext]. */
+        fun start(systemContext: Context): RoutineCoreEngine = RoutineCoreEngine(systemContext).also { engine ->
+            systemContext.registerReceiver(
+                engine.systemOpReceiver, IntentFilter(ACTION_SYSTEM_OP), Context.RECEIVER_EXPORTED,
+            )
+            systemContext.registerReceiver(
+                engine.nfcTagReceiver, IntentFilter(ACTION_NFC_TAG), Context.RECEIVER_EXPORTED,
+            )
+            instance = engine
+        }
+    }
+}

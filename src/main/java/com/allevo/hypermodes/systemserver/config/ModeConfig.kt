@@ -1,0 +1,18 @@
+package com.allevo.hypermodes.systemserver.config
+
+import kotlinx.serialization.Serializable
+
+/**
+ * One mode as system_server and SystemUI see it. [statusIcon], when set, overrides the status-bar
+ * icon mapped from [icon].
+ */
+@Serializable
+data class ModeConfig(
+    val id: String,
+    val name: String,
+    val icon: String = "",
+    val statusIcon: String? = null,
+    val notification: NotificationConfig? = null,
+    val wallpaper: WallpaperConfig? = null,
+    val triggers: TriggerConfig? = null
+)

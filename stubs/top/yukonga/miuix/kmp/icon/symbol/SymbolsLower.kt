@@ -1,0 +1,52 @@
+// Stand-in for the miuix UI library (top.yukonga.miuix.kmp), written from this project's calls:
+// symbols with lower-case names; each is a placeholder shape picked by its index (symbol.placeholderImageVector).
+// Names that differ only in case live in the two files SymbolsUpper.kt / SymbolsLower.kt, whose JVM
+// classes differ, so their getters do not clash.
+package top.yukonga.miuix.kmp.icon.symbol
+
+import top.yukonga.miuix.kmp.icon.MiuixIcons
+import top.yukonga.miuix.kmp.symbol.VariableSymbol
+
+val MiuixIcons.Symbol.add: VariableSymbol get() = VariableSymbol("add", 65)
+val MiuixIcons.Symbol.ai: VariableSymbol get() = VariableSymbol("ai", 66)
+val MiuixIcons.Symbol.alarm: VariableSymbol get() = VariableSymbol("alarm", 67)
+val MiuixIcons.Symbol.audio: VariableSymbol get() = VariableSymbol("audio", 68)
+val MiuixIcons.Symbol.batteryPowerSavingMode: VariableSymbol get() = VariableSymbol("batteryPowerSavingMode", 69)
+val MiuixIcons.Symbol.bluetoothHeadphones: VariableSymbol get() = VariableSymbol("bluetoothHeadphones", 70)
+val MiuixIcons.Symbol.book: VariableSymbol get() = VariableSymbol("book", 71)
+val MiuixIcons.Symbol.camera1: VariableSymbol get() = VariableSymbol("camera1", 72)
+val MiuixIcons.Symbol.car: VariableSymbol get() = VariableSymbol("car", 73)
+val MiuixIcons.Symbol.close1: VariableSymbol get() = VariableSymbol("close1", 74)
+val MiuixIcons.Symbol.computer: VariableSymbol get() = VariableSymbol("computer", 75)
+val MiuixIcons.Symbol.date: VariableSymbol get() = VariableSymbol("date", 76)
+val MiuixIcons.Symbol.document: VariableSymbol get() = VariableSymbol("document", 77)
+val MiuixIcons.Symbol.educationTraining: VariableSymbol get() = VariableSymbol("educationTraining", 78)
+val MiuixIcons.Symbol.eyeProtection: VariableSymbol get() = VariableSymbol("eyeProtection", 79)
+val MiuixIcons.Symbol.flashlight: VariableSymbol get() = VariableSymbol("flashlight", 80)
+val MiuixIcons.Symbol.gameConsole: VariableSymbol get() = VariableSymbol("gameConsole", 81)
+val MiuixIcons.Symbol.healthyPhoneUsage: VariableSymbol get() = VariableSymbol("healthyPhoneUsage", 82)
+val MiuixIcons.Symbol.highlighterPen: VariableSymbol get() = VariableSymbol("highlighterPen", 83)
+val MiuixIcons.Symbol.homeScreen: VariableSymbol get() = VariableSymbol("homeScreen", 84)
+val MiuixIcons.Symbol.indoorSports: VariableSymbol get() = VariableSymbol("indoorSports", 85)
+val MiuixIcons.Symbol.location: VariableSymbol get() = VariableSymbol("location", 86)
+val MiuixIcons.Symbol.lock: VariableSymbol get() = VariableSymbol("lock", 87)
+val MiuixIcons.Symbol.mapAlbum: VariableSymbol get() = VariableSymbol("mapAlbum", 88)
+val MiuixIcons.Symbol.miHome: VariableSymbol get() = VariableSymbol("miHome", 89)
+val MiuixIcons.Symbol.movie: VariableSymbol get() = VariableSymbol("movie", 90)
+val MiuixIcons.Symbol.outdoorSports: VariableSymbol get() = VariableSymbol("outdoorSports", 91)
+val MiuixIcons.Symbol.pet: VariableSymbol get() = VariableSymbol("pet", 92)
+val MiuixIcons.Symbol.profile: VariableSymbol get() = VariableSymbol("profile", 93)
+val MiuixIcons.Symbol.quietMode: VariableSymbol get() = VariableSymbol("quietMode", 94)
+val MiuixIcons.Symbol.recording: VariableSymbol get() = VariableSymbol("recording", 95)
+val MiuixIcons.Symbol.repair1: VariableSymbol get() = VariableSymbol("repair1", 96)
+val MiuixIcons.Symbol.search: VariableSymbol get() = VariableSymbol("search", 97)
+val MiuixIcons.Symbol.sleep: VariableSymbol get() = VariableSymbol("sleep", 98)
+val MiuixIcons.Symbol.starred: VariableSymbol get() = VariableSymbol("starred", 99)
+val MiuixIcons.Symbol.steps: VariableSymbol get() = VariableSymbol("steps", 100)
+val MiuixIcons.Symbol.store: VariableSymbol get() = VariableSymbol("store", 101)
+val MiuixIcons.Symbol.suitableForHeavyJacket: VariableSymbol get() = VariableSymbol("suitableForHeavyJacket", 102)
+val MiuixIcons.Symbol.tags: VariableSymbol get() = VariableSymbol("tags", 103)
+val MiuixIcons.Symbol.timer: VariableSymbol get() = VariableSymbol("timer", 104)
+val MiuixIcons.Symbol.volumeOff: VariableSymbol get() = VariableSymbol("volumeOff", 105)
+val MiuixIcons.Symbol.wifi73Bars: VariableSymbol get() = VariableSymbol("wifi73Bars", 106)
+val MiuixIcons.Symbol.worldClock: VariableSymbol get() = VariableSymbol("worldClock", 107)
