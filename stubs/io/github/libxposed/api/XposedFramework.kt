@@ -1,13 +1,10 @@
 // Stand-in for the Xposed framework's own side (not part of libxposed's API): it records each hook a module
 // installs and runs a call of a hooked method through its hookers, the last proceed() calling the method itself.
-// Host stand-in classes route their hooked methods through dispatch(); callers can also use invoke().
+// Host stand-in classes route the bodies of their hooked methods through dispatch().
 package io.github.libxposed.api
 
 import android.util.Log
-import java.lang.reflect.Constructor
 import java.lang.reflect.Executable
-import java.lang.reflect.InvocationTargetException
-import java.lang.reflect.Method
 import java.util.concurrent.CopyOnWriteArrayList
 
 object XposedFramework {
@@ -15,9 +12,7 @@ object XposedFramework {
         override val executable: Executable,
         val mode: XposedInterface.ExceptionMode,
         val hooker: XposedInterface.Hooker,
-    ) : XposedInterface.HookHandle {
-        override fun unhook() { hooks.remove(this) }
-    }
+    ) : XposedInterface.HookHandle
 
     /** Every installed hook, in installation order. */
     val hooks = CopyOnWriteArrayList<Hook>()
@@ -44,30 +39,9 @@ object XposedFramework {
 
     fun hooksOf(executable: Executable): List<Hook> = hooks.filter { it.executable == executable }
 
-    /** Calls [executable] on [thisObject] through its hookers; the last proceed() invokes it by reflection. */
-    fun invoke(executable: Executable, thisObject: Any?, vararg args: Any?): Any? =
-        dispatch(executable, thisObject, arrayOf(*args)) { callOriginal(executable, thisObject, args) }
-
     /** For a hooked method's body in a host stand-in: runs the hookers, then [original] (the body itself). */
-    fun dispatch(executable: Executable, thisObject: Any?, args: Array<Any?>, original: () -> Any?): Any? {
-        val active = running.get()
-        if (executable in active) return original() // re-entered from the last proceed()
-        return ChainImpl(hooksOf(executable), 0, thisObject, args.toList()) {
-            active += executable
-            try { original() } finally { active -= executable }
-        }.proceed()
-    }
-
-    private val running = ThreadLocal.withInitial { mutableSetOf<Executable>() }
-
-    private fun callOriginal(executable: Executable, thisObject: Any?, args: Array<out Any?>): Any? = try {
-        executable.isAccessible = true
-        when (executable) {
-            is Method -> executable.invoke(thisObject, *args)
-            is Constructor<*> -> executable.newInstance(*args)
-            else -> error("unsupported executable $executable")
-        }
-    } catch (e: InvocationTargetException) { throw e.targetException }
+    fun dispatch(executable: Executable, thisObject: Any?, args: Array<Any?>, original: () -> Any?): Any? =
+        ChainImpl(hooksOf(executable), 0, thisObject, args.toList(), original).proceed()
 
     /** Public, as the real chain is: callers reach getThisObject/getArgs by reflection. */
     class ChainImpl(

@@ -5,7 +5,7 @@ package io.github.libxposed.api
 import java.lang.reflect.Executable
 
 interface XposedInterface {
-    enum class ExceptionMode { DEFAULT, PROTECTIVE, PASSTHROUGH }
+    enum class ExceptionMode { DEFAULT, PROTECTIVE }
 
     /** Runs instead of the hooked method; [Chain.proceed] runs the next hooker and finally the method itself. */
     fun interface Hooker {
@@ -28,7 +28,6 @@ interface XposedInterface {
 
     interface HookHandle {
         val executable: Executable
-        fun unhook()
     }
 
     fun hook(origin: Executable): HookBuilder

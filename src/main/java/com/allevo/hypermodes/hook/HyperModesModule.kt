@@ -39,10 +39,16 @@ class HyperModesModule : XposedModule() {
         when (param.packageName) {
             "com.android.settings", "com.miui.securitycore" ->
                 AiKeySettingsHook(this).install(param.defaultClassLoader)
+            // SystemUI loads its control-center plugin as a package of its own, with its own class loader.
+            CONTROL_CENTER_PLUGIN -> ControlCenterCardHook(this, currentApplication()).install(param.defaultClassLoader)
         }
     }
 
+    private fun currentApplication(): Context =
+        Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context
+
     private companion object {
         const val TAG = "HyperModes.Module"
+        const val CONTROL_CENTER_PLUGIN = "miui.systemui.plugin"
     }
 }

@@ -29,6 +29,8 @@ fun localizedModeName(mode: Mode): String = if (mode.name in defaultModeNames[mo
     mode.name
 }
 
+// Both forms would compile to the same JVM method, so this one carries its own JVM name.
+@JvmName("localizedModeNameOf")
 @Composable
 fun Mode.localizedModeName(): String = localizedModeName(this)
 

@@ -44,6 +44,7 @@ class RoutineCoreEngineTest {
         Robolectric.buildActivity(NfcDispatchActivity::class.java,
             Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)).create()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("04a1"), tags)
+        // Robolectric delivers both copies NfcDispatchActivity sends (app and "android") to every receiver.
+        assertEquals(listOf("04a1"), tags.distinct())
     }
 }

@@ -1,12 +1,10 @@
 package com.allevo.hypermodes.testing
 
 import android.content.Context
-import android.os.Process
 import com.allevo.hypermodes.hook.HyperModesModule
 import com.android.providers.settings.SettingsProvider
 import io.github.libxposed.api.XposedFramework
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Plays system_server for a Robolectric test: the stand-in SettingsProvider under the "settings"
@@ -17,9 +15,6 @@ import org.robolectric.Shadows.shadowOf
 object SystemServerHost {
     fun install(context: Context): HyperModesModule {
         XposedFramework.hooks.clear()
-        // The app is installed under its applicationId, the package the settings hook authorises.
-        if (context.packageName != APP_ID) shadowOf(context.packageManager)
-            .setPackagesForUid(Process.myUid(), context.packageName, APP_ID)
         Robolectric.buildContentProvider(SettingsProvider::class.java).create("settings")
         val module = HyperModesModule()
         val classLoader = SystemServerHost::class.java.classLoader!!
@@ -31,5 +26,6 @@ object SystemServerHost {
         return module
     }
 
+    /** The app's package (applicationId), the one the settings hook authorises. */
     const val APP_ID = "io.github.example.hypermodes"
 }

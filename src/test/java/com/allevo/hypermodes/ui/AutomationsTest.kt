@@ -21,22 +21,31 @@ import com.allevo.hypermodes.automation.BlockParameter
 import com.allevo.hypermodes.automation.BlockType
 import com.allevo.hypermodes.automation.SavedAutomation
 import com.allevo.hypermodes.automation.toDto
+import com.allevo.hypermodes.testing.SystemServerHost
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** The Automations tab's jobs, driven through MainActivity. */
+/** The Automations tab's jobs, driven through MainActivity; system_server takes the app's store writes. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp")
 class AutomationsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val context get() = rule.activity
+
+    @Before
+    fun installSystemServer() {
+        SystemServerHost.install(context.applicationContext)
+    }
 
     private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
 

@@ -22,9 +22,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The mode page's jobs, from the list through MainActivity, on the Do Not Disturb mode. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")
 class ModeDetailTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()

@@ -26,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -33,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
  * differ by width, so a wallpaper's width tells which one the system holds.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")
 class ModeWallpaperTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()

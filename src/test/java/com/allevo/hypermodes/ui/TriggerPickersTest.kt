@@ -115,7 +115,7 @@ class TriggerPickersTest {
 
     @Test
     fun aPickedBondedBluetoothDeviceBecomesTheModesTrigger() {
-        val adapter = context.getSystemService(BluetoothManager::class.java).adapter
+        val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
         val device = adapter.getRemoteDevice("00:11:22:33:44:55")
         shadowOf(device).setName("Car Kit")
         shadowOf(adapter).setBondedDevices(setOf(device))
