@@ -28,7 +28,9 @@ class ModesListTest {
     private val context get() = rule.activity
 
     @Before
-    fun installSystemServer() = SystemServerHost.install(context.applicationContext)
+    fun installSystemServer() {
+        SystemServerHost.install(context.applicationContext)
+    }
 
     private fun text(id: Int) = context.getString(id)
 
