@@ -8,11 +8,13 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.DisposableEffect
+import com.allevo.hypermodes.automation.AutomationTriggerEngine
 import com.allevo.hypermodes.ui.theme.HyperModesTheme
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        AutomationTriggerEngine.start(this)
         setContent {
             val isDark = isSystemInDarkTheme()
             // Keyed on isDark, so the system bar styles are reapplied whenever the system theme

@@ -6,10 +6,13 @@ import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.os.BadParcelableException
 import android.os.Bundle
+import com.allevo.hypermodes.automation.AutomationTriggerEngine
 
 class NfcDispatchActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The app's receiver of NFC_TAG is the automation trigger engine.
+        AutomationTriggerEngine.start(this)
         try {
             if (intent.action != NfcAdapter.ACTION_TAG_DISCOVERED) {
                 return
