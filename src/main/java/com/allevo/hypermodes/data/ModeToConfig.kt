@@ -25,7 +25,11 @@ fun Mode.toModeConfig(): ModeConfig = ModeConfig(
             bluetooth = BluetoothTrigger(devices),
             motion = MotionTrigger(it.drivingDetectMode, devices).takeIf { _ -> it.drivingDetectMode == 1 }
         )
-    }
+    },
+    // An enabled schedule switches the mode like a time trigger; bedtime's schedule is the clock app's.
+    triggerGroups = settings.triggerGroups + listOfNotNull(
+        settings.schedule?.takeIf { it.enabled && id != "bedtime" }?.let { ModeTriggerGroup.Single(ModeTrigger.Time(it)) }
+    )
 )
 
 private fun WallpaperItem.toConfig() = WallpaperItemConfig(imagePath = imagePath, which = which)

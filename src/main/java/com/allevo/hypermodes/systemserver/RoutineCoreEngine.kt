@@ -19,6 +19,7 @@ import com.allevo.hypermodes.bridge.ModeControlBridge
 import com.allevo.hypermodes.data.ModeConfigSettings
 import com.allevo.hypermodes.systemserver.config.ConfigParser
 import com.allevo.hypermodes.systemserver.config.ModeConfig
+import com.allevo.hypermodes.systemserver.trigger.ModeTriggerEngine
 
 /**
  * The module's core in system_server. It switches modes in the shared config the way
@@ -53,6 +54,8 @@ class RoutineCoreEngine private constructor(private val context: Context) {
 
     private val nfcTagReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
+            // NfcDispatchActivity sends one copy to the app and one to "android"; only this process's counts.
+            if (intent.`package` != context.packageName) return
             val tagId = intent.getStringExtra("nfcTagId") ?: return
             nfcTagListener?.invoke(tagId)
         }
@@ -142,6 +145,7 @@ class RoutineCoreEngine private constructor(private val context: Context) {
                 engine.nfcTagReceiver, IntentFilter(ACTION_NFC_TAG), Context.RECEIVER_EXPORTED,
             )
             instance = engine
+            engine.nfcTagListener = ModeTriggerEngine.start(systemContext, engine)::onNfcTag
         }
     }
 }

@@ -11,6 +11,7 @@ import android.provider.Settings
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -33,6 +34,8 @@ import com.allevo.hypermodes.data.Mode
 import com.allevo.hypermodes.data.ModeConfigSettings
 import com.allevo.hypermodes.data.ModeStore
 import com.allevo.hypermodes.data.ModeTrigger
+import com.allevo.hypermodes.data.WallpaperEditRecovery
+import com.allevo.hypermodes.data.WallpaperSnapshotBridge
 import kotlinx.coroutines.launch
 
 /** The app's destinations. Screens below ModeDetail work on HyperModesApp's editingMode. */
@@ -58,6 +61,10 @@ sealed interface Screen {
 fun HyperModesApp() {
     val context = LocalContext.current
     val appContext = context.applicationContext
+    // An edit left open by a process that died is rolled back once at start.
+    LaunchedEffect(Unit) {
+        WallpaperEditRecovery.get(appContext).recover({ id, done -> WallpaperSnapshotBridge.restoreEdit(appContext, id, done) }) {}
+    }
     val sharedModes = remember { mutableStateOf(sortModes(ModeStore.load(appContext) { DefaultModes.get() })) }
     val editingMode = remember { mutableStateOf<Mode?>(null) }
     val currentScreen = remember { mutableStateOf<Screen>(Screen.MainTabs) }

@@ -77,10 +77,13 @@ class ModeDetailTest {
     }
 
     @Test
-    fun turningTheModeOnMakesItActiveAndOffClearsIt() {
+    fun turningTheModeOnMakesItActiveAndShowsInTheListAndOffClearsIt() {
         openDnd()
         click(R.string.turn_on_now)
         assertEquals("dnd", ModeStore.getCurrentActiveModeId(context))
+        back()
+        rule.onNodeWithText(text(R.string.mode_on)).assertExists()
+        openDnd()
         click(R.string.turn_off)
         assertNull(ModeStore.getCurrentActiveModeId(context))
         rule.onNodeWithText(text(R.string.turn_on_now)).assertExists()

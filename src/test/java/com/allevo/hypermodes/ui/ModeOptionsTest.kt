@@ -91,7 +91,7 @@ class ModeOptionsTest {
         rule.onNodeWithText(text(R.string.mode_driving)).performClick()
         // The card opens the setup; its middle is the auto-detect switch.
         rule.onNode(hasClickAction() and hasAnyDescendant(hasText(text(R.string.driving_auto_detect))))
-            .performTouchInput { click(topLeft + Offset(4f, 4f)) }
+            .performTouchInput { click(centerLeft + Offset(4f, 0f)) }
         rule.onNodeWithText(text(R.string.use_bluetooth)).performClick()
         back()
         back()

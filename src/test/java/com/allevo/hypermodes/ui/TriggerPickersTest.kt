@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -54,7 +55,8 @@ class TriggerPickersTest {
         rule.onNodeWithText(text(R.string.mode_dnd)).performClick()
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.trigger_add_btn)))
         rule.onNodeWithText(text(R.string.trigger_add_btn)).performClick()
-        rule.onNodeWithText(text(R.string.add_trigger)).performClick()
+        // The page's button says the same as the dialog's entry; the dialog is composed last.
+        rule.onAllNodesWithText(text(R.string.add_trigger)).onLast().performClick()
         rule.onNodeWithText(text(type)).performClick()
         rule.waitForIdle()
     }

@@ -1,10 +1,11 @@
 package com.allevo.hypermodes.systemserver.config
 
+import com.allevo.hypermodes.data.ModeTriggerGroup
 import kotlinx.serialization.Serializable
 
 /**
  * One mode as system_server and SystemUI see it. [statusIcon], when set, overrides the status-bar
- * icon mapped from [icon].
+ * icon mapped from [icon]. [triggerGroups] switch the mode on and off in system_server.
  */
 @Serializable
 data class ModeConfig(
@@ -14,5 +15,6 @@ data class ModeConfig(
     val statusIcon: String? = null,
     val notification: NotificationConfig? = null,
     val wallpaper: WallpaperConfig? = null,
-    val triggers: TriggerConfig? = null
+    val triggers: TriggerConfig? = null,
+    val triggerGroups: List<ModeTriggerGroup> = emptyList()
 )
