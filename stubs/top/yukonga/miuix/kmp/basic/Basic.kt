@@ -5,6 +5,8 @@ package top.yukonga.miuix.kmp.basic
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
@@ -18,10 +20,12 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Stable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.graphics.takeOrElse
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -85,7 +89,10 @@ fun Icon(
     tint: Color = LocalContentColor.current,
 ) = MaterialIcon(painter, contentDescription, modifier, tint)
 
-/** A rounded card; its content stacks in a column inside [insideMargin]. */
+/**
+ * A rounded card; its content stacks in a column inside [insideMargin]. The whole card, corners
+ * included, takes clicks (the clip applies to the content only), and a press darkens it.
+ */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun Card(
@@ -95,16 +102,20 @@ fun Card(
     onLongPress: (() -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
+    val shape = RoundedCornerShape(16.dp)
+    val interaction = remember { MutableInteractionSource() }
+    val pressed by interaction.collectIsPressedAsState()
+    val colors = MiuixTheme.colorScheme
     val clickable = if (onClick != null || onLongPress != null) {
-        Modifier.combinedClickable(onLongClick = onLongPress, onClick = { onClick?.invoke() })
+        Modifier.combinedClickable(interaction, null, onLongClick = onLongPress, onClick = { onClick?.invoke() })
     } else {
         Modifier
     }
     Column(
         modifier = modifier
-            .clip(RoundedCornerShape(16.dp))
-            .background(MiuixTheme.colorScheme.surfaceContainer)
+            .background(if (pressed) colors.onSurface.copy(alpha = 0.06f).compositeOver(colors.surfaceContainer) else colors.surfaceContainer, shape)
             .then(clickable)
+            .clip(shape)
             .padding(insideMargin),
         content = content,
     )

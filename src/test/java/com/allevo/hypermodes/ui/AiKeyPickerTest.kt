@@ -55,8 +55,8 @@ class AiKeyPickerTest {
     private fun launchedBy(pkg: String, uid: Int) {
         val controller = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IActivityClientController::class.java)) { _, method, _ ->
             when (method.name) {
-                "getLaunchedFromPackage" -> pkg
-                "getLaunchedFromUid" -> uid
+                "getActivityCallerPackage" -> pkg
+                "getActivityCallerUid" -> uid
                 else -> when (method.returnType) {
                     Boolean::class.javaPrimitiveType -> false
                     Int::class.javaPrimitiveType -> 0
@@ -92,6 +92,7 @@ class AiKeyPickerTest {
             waitFor(dnd)
             rule.onNodeWithText(dnd).performClick()
             rule.waitForIdle()
+            println("GDBG " + shadowOf(context).broadcastIntents.map { it.action + " " + it.extras })
             assertEquals(Lifecycle.State.DESTROYED, scenario.state)
         }
         val written = shadowOf(context).broadcastIntents

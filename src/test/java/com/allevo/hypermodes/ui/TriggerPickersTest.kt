@@ -19,6 +19,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import com.allevo.hypermodes.R
 import com.allevo.hypermodes.data.DefaultModes
 import com.allevo.hypermodes.data.LocationTransition
@@ -33,8 +35,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The trigger pickers, opened from the Do Not Disturb page's "add trigger"; the pick is saved with the mode. */
+// Tall enough for the trigger-type dialog to show all its entries.
+@Config(qualifiers = "h900dp")
 @RunWith(RobolectricTestRunner::class)
 class TriggerPickersTest {
     @get:Rule
@@ -88,6 +93,7 @@ class TriggerPickersTest {
         openPicker(R.string.trigger_app)
         waitFor("Maps")
         rule.onNodeWithText("Notes").performClick()
+        println("GDBG " + rule.onRoot().printToString())
         done()
         assertEquals(listOf(ModeTrigger.App(setOf("com.example.notes"))), dndTriggers())
         rule.onNodeWithText("com.example.notes").assertExists()

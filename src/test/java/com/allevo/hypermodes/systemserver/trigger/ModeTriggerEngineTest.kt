@@ -1,7 +1,9 @@
 package com.allevo.hypermodes.systemserver.trigger
 
+import android.app.ActivityThread
 import android.app.AlarmManager
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
@@ -32,6 +34,9 @@ import java.util.Calendar
 class ModeTriggerEngineTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
+    // system_server's own context, whose services the engine uses.
+    private val system: Context = ActivityThread.currentActivityThread().systemContext
+
     /** Plays system_server and stores one mode "work" with [groups]; the engine picks it up from the config. */
     private fun startWith(vararg groups: ModeTriggerGroup) {
         SystemServerHost.install(app)
@@ -47,7 +52,7 @@ class ModeTriggerEngineTest {
     private fun send(intent: Intent) = app.sendBroadcast(intent).also { idle() }
 
     private fun connectWifi(ssid: String) {
-        shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(WifiInfo.Builder().setSsid(ssid.toByteArray()).build())
+        shadowOf(system.getSystemService(WifiManager::class.java)).setConnectionInfo(WifiInfo.Builder().setSsid(ssid.toByteArray()).build())
         send(Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION))
     }
 
@@ -63,7 +68,7 @@ class ModeTriggerEngineTest {
         ModeTriggerEngine.clock = { monday7am }
         startWith(ModeTriggerGroup.Single(ModeTrigger.Time(ModeSchedule(true, 8, 0, 9, 0))))
         assertEquals(null, active())
-        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val alarms = shadowOf(system.getSystemService(AlarmManager::class.java))
         for ((hour, expected) in listOf(8 to "work", 9 to null)) {
             val alarm = alarms.nextScheduledAlarm!!
             assertEquals(hour, Calendar.getInstance().apply { timeInMillis = alarm.triggerAtTime }.get(Calendar.HOUR_OF_DAY))
