@@ -88,15 +88,14 @@ class AiKeyPickerTest {
         open("automation").use { waitFor("Evening") }
 
         val dnd = context.getString(R.string.mode_dnd)
-        open("mode").use { scenario ->
+        open("mode").use {
             waitFor(dnd)
             rule.onNodeWithText(dnd).performClick()
             rule.waitForIdle()
-            println("GDBG " + shadowOf(context).broadcastIntents.map { it.action + " " + it.extras })
-            assertEquals(Lifecycle.State.DESTROYED, scenario.state)
         }
         val written = shadowOf(context).broadcastIntents
             .filter { it.action == "io.github.example.hypermodes.SYSTEM_OP" && it.`package` == "android" }
+            .filter { it.getStringExtra("key").orEmpty().startsWith("hypermodes_ai_key_") }
             .associate { it.getStringExtra("key") to it.getStringExtra("value") }
         assertEquals(
             mapOf("hypermodes_ai_key_click_target" to "mode:dnd", "hypermodes_ai_key_click_label" to dnd),

@@ -19,8 +19,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import com.allevo.hypermodes.R
 import com.allevo.hypermodes.data.DefaultModes
 import com.allevo.hypermodes.data.LocationTransition
@@ -74,6 +72,10 @@ class TriggerPickersTest {
         rule.waitForIdle()
     }
 
+    /** The trigger cards sit below the schedule, so the page is scrolled to the one that names [label]. */
+    private fun seeOnPage(label: String) =
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(label, substring = true))
+
     private fun dndTriggers() =
         ModeStore.load(context) { DefaultModes.get() }.first { it.id == "dnd" }.settings.triggerGroups
             .map { (it as ModeTriggerGroup.Single).trigger }
@@ -93,10 +95,9 @@ class TriggerPickersTest {
         openPicker(R.string.trigger_app)
         waitFor("Maps")
         rule.onNodeWithText("Notes").performClick()
-        println("GDBG " + rule.onRoot().printToString())
         done()
         assertEquals(listOf(ModeTrigger.App(setOf("com.example.notes"))), dndTriggers())
-        rule.onNodeWithText("com.example.notes").assertExists()
+        seeOnPage("com.example.notes")
     }
 
     @Test
@@ -107,7 +108,7 @@ class TriggerPickersTest {
         rule.onNodeWithText("Office").performClick()
         done()
         assertEquals(listOf(ModeTrigger.Wifi(setOf("Office"))), dndTriggers())
-        rule.onNodeWithText("Office").assertExists()
+        seeOnPage("Office")
     }
 
     @Test
@@ -145,7 +146,7 @@ class TriggerPickersTest {
         val location = dndTriggers().single() as ModeTrigger.Location
         assertEquals(listOf(48.85, 2.35, 200.0), listOf(location.target.latitude, location.target.longitude, location.target.radiusMeters.toDouble()))
         assertEquals(LocationTransition.LEAVE, location.transition)
-        rule.onNodeWithText(text(R.string.trigger_on_location_leave, text(R.string.location_trigger))).assertExists()
+        seeOnPage(text(R.string.trigger_on_location_leave, text(R.string.location_trigger)))
     }
 
     @Test
@@ -154,6 +155,6 @@ class TriggerPickersTest {
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("com.example.START")
         done()
         assertEquals(listOf(ModeTrigger.Intent(activateAction = "com.example.START")), dndTriggers())
-        rule.onNodeWithText("com.example.START").assertExists()
+        seeOnPage("com.example.START")
     }
 }

@@ -110,11 +110,13 @@ class ModeTriggerEngine private constructor(private val context: Context, privat
     private var intentActions = emptySet<String>()
     private var proximityAlerts = emptyMap<String, PendingIntent>()
     private var alarmAt: Long? = null
-    private val alarms = context.getSystemService(AlarmManager::class.java)!!
-    private val alarmIntent = PendingIntent.getBroadcast(
-        context, 0, Intent(ACTION_ALARM).setPackage(context.packageName),
-        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
-    )
+    private val alarms by lazy { context.getSystemService(AlarmManager::class.java)!! }
+    private val alarmIntent by lazy {
+        PendingIntent.getBroadcast(
+            context, 0, Intent(ACTION_ALARM).setPackage(context.packageName),
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+        )
+    }
 
     private val signals = object : BroadcastReceiver() {
         override fun onReceive(c: Context, intent: Intent) = guard {
@@ -218,6 +220,7 @@ class ModeTriggerEngine private constructor(private val context: Context, privat
         val filter = IntentFilter().apply {
             listOf(
                 Intent.ACTION_BATTERY_CHANGED, WifiManager.NETWORK_STATE_CHANGED_ACTION, ConnectivityManager.CONNECTIVITY_ACTION,
+                Intent.ACTION_TIME_CHANGED, Intent.ACTION_TIMEZONE_CHANGED,
                 BluetoothDevice.ACTION_ACL_CONNECTED, BluetoothDevice.ACTION_ACL_DISCONNECTED, ACTION_ALARM, ACTION_PROXIMITY,
             ).forEach(::addAction)
         }
@@ -257,8 +260,18 @@ class ModeTriggerEngine private constructor(private val context: Context, privat
         /** The wall clock the triggers are evaluated at. */
         internal var clock: () -> Long = System::currentTimeMillis
 
-        /** Starts watching the triggers of the modes in the shared config; called by [RoutineCoreEngine.start]. */
+        /**
+         * Called by [RoutineCoreEngine.start]. The services the triggers use start after the settings
+         * provider, so the triggers are watched once the system user's locked boot has completed.
+         */
         fun start(systemContext: Context, core: RoutineCoreEngine): ModeTriggerEngine =
-            ModeTriggerEngine(systemContext, core).also { it.register() }
+            ModeTriggerEngine(systemContext, core).also { engine ->
+                systemContext.registerReceiver(object : BroadcastReceiver() {
+                    override fun onReceive(c: Context, intent: Intent) = engine.guard {
+                        systemContext.unregisterReceiver(this)
+                        engine.register()
+                    }
+                }, IntentFilter(Intent.ACTION_LOCKED_BOOT_COMPLETED), Context.RECEIVER_NOT_EXPORTED)
+            }
     }
 }

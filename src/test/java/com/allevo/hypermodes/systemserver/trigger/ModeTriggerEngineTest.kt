@@ -37,9 +37,10 @@ class ModeTriggerEngineTest {
     // system_server's own context, whose services the engine uses.
     private val system: Context = ActivityThread.currentActivityThread().systemContext
 
-    /** Plays system_server and stores one mode "work" with [groups]; the engine picks it up from the config. */
+    /** Plays system_server up to the boot and stores one mode "work" with [groups]; the engine picks it up from the config. */
     private fun startWith(vararg groups: ModeTriggerGroup) {
         SystemServerHost.install(app)
+        send(Intent(Intent.ACTION_LOCKED_BOOT_COMPLETED))
         val work = Mode("work", "Work", settings = ModeSettings(triggerGroups = groups.toList()))
         assertTrue(ModeStore.save(app, listOf(work)))
         idle()
@@ -58,7 +59,6 @@ class ModeTriggerEngineTest {
 
     @After
     fun realClock() {
-        org.robolectric.shadows.ShadowLog.getLogs().filter { it.tag.startsWith("HyperModes") }.forEach { println("DBG " + it.msg + " " + it.throwable?.stackTraceToString()?.take(1500)) }
         ModeTriggerEngine.clock = System::currentTimeMillis
     }
 
@@ -70,7 +70,7 @@ class ModeTriggerEngineTest {
         assertEquals(null, active())
         val alarms = shadowOf(system.getSystemService(AlarmManager::class.java))
         for ((hour, expected) in listOf(8 to "work", 9 to null)) {
-            val alarm = alarms.nextScheduledAlarm!!
+            val alarm = alarms.peekNextScheduledAlarm()!!
             assertEquals(hour, Calendar.getInstance().apply { timeInMillis = alarm.triggerAtTime }.get(Calendar.HOUR_OF_DAY))
             ModeTriggerEngine.clock = { alarm.triggerAtTime }
             alarms.fireAlarm(alarm)
