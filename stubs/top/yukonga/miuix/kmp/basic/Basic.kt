@@ -19,6 +19,13 @@ import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Alignment
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.unit.sp
+import top.yukonga.miuix.kmp.symbol.placeholderVectors
 import androidx.compose.runtime.Stable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -79,7 +86,19 @@ fun Icon(
     contentDescription: String?,
     modifier: Modifier = Modifier,
     tint: Color = LocalContentColor.current,
-) = MaterialIcon(imageVector, contentDescription, modifier, tint)
+) {
+    if (contentDescription == null || !LocalIconButton.current || imageVector !in placeholderVectors) {
+        return MaterialIcon(imageVector, contentDescription, modifier, tint)
+    }
+    // A button that shows only placeholder art also shows its word under the shape.
+    Column(modifier, horizontalAlignment = Alignment.CenterHorizontally) {
+        MaterialIcon(imageVector, contentDescription, Modifier.size(18.dp), tint)
+        MaterialText(contentDescription, Modifier.clearAndSetSemantics {}, color = tint, fontSize = 9.sp, maxLines = 1)
+    }
+}
+
+/** True inside an icon-only button of this stand-in. */
+val LocalIconButton = staticCompositionLocalOf { false }
 
 @Composable
 fun Icon(
@@ -163,7 +182,9 @@ fun IconButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     content: @Composable () -> Unit,
-) = MaterialIconButton(onClick = onClick, modifier = modifier, enabled = enabled, content = content)
+) = MaterialIconButton(onClick = onClick, modifier = modifier, enabled = enabled) {
+    CompositionLocalProvider(LocalIconButton provides true, content = content)
+}
 
 @Composable
 fun Switch(

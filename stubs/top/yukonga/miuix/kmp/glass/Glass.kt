@@ -2,6 +2,8 @@
 // the "glass" components as plain material3 / foundation equivalents (no blur; backdrops are ignored).
 package top.yukonga.miuix.kmp.glass
 
+import top.yukonga.miuix.kmp.basic.LocalIconButton
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -152,7 +154,11 @@ fun GlassIconButton(
             .clickable(enabled = enabled, role = Role.Button, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        CompositionLocalProvider(LocalContentColor provides MiuixTheme.colorScheme.onSurface, content = content)
+        CompositionLocalProvider(
+            LocalContentColor provides MiuixTheme.colorScheme.onSurface,
+            LocalIconButton provides true,
+            content = content,
+        )
     }
 }
 
@@ -171,8 +177,9 @@ fun GlassFloatingActionButton(
         shape = CircleShape,
         containerColor = fillStyle,
         contentColor = MiuixTheme.colorScheme.onPrimary,
-        content = content,
-    )
+    ) {
+        CompositionLocalProvider(LocalIconButton provides true, content = content)
+    }
 }
 
 enum class GlassDialogButtonRole { Normal, Destructive }

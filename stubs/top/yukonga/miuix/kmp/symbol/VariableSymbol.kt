@@ -27,6 +27,9 @@ data class VariableSymbol(val name: String, val index: Int)
 
 private val vectors = ConcurrentHashMap<VariableSymbol, ImageVector>()
 
+/** Every placeholder glyph made, so that a button showing one alone can add its word. */
+val placeholderVectors: MutableSet<ImageVector> = ConcurrentHashMap.newKeySet()
+
 /**
  * Placeholder glyph for [index]: a regular polygon of 3 to 8 corners, drawn solid, with a hole,
  * or as a star, turned a little further for each further group of 18 indices.
@@ -56,7 +59,7 @@ fun placeholderImageVector(name: String, index: Int): ImageVector {
     }
     return ImageVector.Builder(name, 24.dp, 24.dp, 24f, 24f)
         .addPath(path.nodes, pathFillType = PathFillType.EvenOdd, fill = SolidColor(Color.Black))
-        .build()
+        .build().also { placeholderVectors += it }
 }
 
 /** Not composable: callers build navigation items inside remember { }. */
