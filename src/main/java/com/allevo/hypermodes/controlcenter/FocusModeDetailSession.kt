@@ -25,7 +25,9 @@ internal class FocusModeDetailSession(
         this.content = content
         refresh()
         state = DetailLifecycleState.OPEN
+        // The detail is what the adapter shows for the Focus rows.
         return factory.create(onDismiss = { state = DetailLifecycleState.CLOSING }, onStateRefresh = ::refresh)
+            .also { FocusNativeDetailRegistry.focusSpec = it }
     }
 
     fun refresh() {
@@ -52,7 +54,7 @@ internal class FocusModeDetailSession(
         val active = modes.firstOrNull { it.id == config?.activeModeId }
         return FocusCardSnapshot(
             modes = modes,
-            displayedMode = active ?: modes.firstOrNull(),
+            displayedMode = active ?: modes.firstOrNull { it.id == config?.lastActiveModeId } ?: modes.firstOrNull(),
             activeModeId = active?.id,
             isActive = active != null,
             configValid = config != null,

@@ -2028,14 +2028,6 @@ fun applyModeChangeNow(context: Context, mode: Mode, enable: Boolean): Mode {
     return if (state.value.enabled == enable) state.value else mode
 }
 
-/** Adds each trigger the mode does not hold yet as a group of its own; the same instance when none is new. */
-fun Mode.withStandaloneTriggers(triggers: List<ModeTrigger>): Mode {
-    val groups = settings.triggerGroups
-    val added = triggers.distinct().map { ModeTriggerGroup.Single(it) }.filterNot { it in groups }
-    if (added.isEmpty()) return this
-    return copy(settings = settings.copy(triggerGroups = groups + added))
-}
-
 /**
  * The body of the mode page: ModeDetailContent with the page's states, the wallpaper edit flow
  * (finished on resume, released when the page goes) and the delete confirmation.

@@ -69,6 +69,7 @@ class ControlCenterCardTest {
         assertTrue(rows.map { it.text.toString() }.contains("Do Not Disturb"))
         // Only while the Focus detail is shown, the count includes its rows and they map to the Focus spec.
         assertEquals(2 + rows.size, adapter.getItemCount())
+        assertEquals(detail, adapter.getItemSpec(FocusNativeDetailRegistry.rowsOf(content).first()))
 
         rows.first { it.text == "Do Not Disturb" }.performClick()
         assertEquals("dnd", ConfigParser.parseConfig(ModeConfigSettings.read(app)!!).activeModeId)
