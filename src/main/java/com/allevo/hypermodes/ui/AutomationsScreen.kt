@@ -2,12 +2,10 @@ package com.allevo.hypermodes.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -19,8 +17,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.selection.selectable
-import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.text.input.KeyboardActionHandler
 import androidx.compose.foundation.text.input.TextFieldLineLimits
@@ -42,7 +38,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalResources
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -56,7 +51,6 @@ import com.allevo.hypermodes.ui.components.GlassBackButton
 import com.allevo.hypermodes.ui.components.GlassPageScaffold
 import com.allevo.hypermodes.ui.components.LocalPageBackdrop
 import com.allevo.hypermodes.ui.components.automationSymbolChoices
-import com.allevo.hypermodes.ui.components.glassInlineControl
 import top.yukonga.miuix.kmp.basic.Card
 import top.yukonga.miuix.kmp.basic.CircularProgressIndicator
 import top.yukonga.miuix.kmp.basic.Icon
@@ -244,35 +238,12 @@ fun CreateAutomationDialog(
                 }
                 item(content = AutomationsScreenSingletons.`lambda$-176347951`)
                 item {
-                    BoxWithConstraints(Modifier.fillMaxWidth().padding(horizontal = 5.dp)) {
-                        val columns = (maxWidth / 56.dp).toInt().coerceIn(1, 5)
-                        Column(modifier = Modifier.selectableGroup()) {
-                            automationSymbolChoices.chunked(columns).forEach { rowChoices ->
-                                Row(modifier = Modifier.fillMaxWidth()) {
-                                    rowChoices.forEach { choice ->
-                                        val isSelected = selectedIcon == choice.storedValue
-                                        Box(
-                                            modifier = Modifier
-                                                .weight(1f)
-                                                .padding(4.dp)
-                                                .aspectRatio(1f)
-                                                .glassInlineControl(isSelected)
-                                                .selectable(selected = isSelected, role = Role.RadioButton) {
-                                                    selectedIcon = choice.storedValue
-                                                },
-                                            contentAlignment = Alignment.Center,
-                                        ) {
-                                            AutomationIcon(
-                                                value = choice.storedValue,
-                                                modifier = Modifier.size(26.dp),
-                                                contentDescription = stringResource(choice.label),
-                                            )
-                                        }
-                                    }
-                                    repeat(columns - rowChoices.size) { Spacer(Modifier.weight(1f)) }
-                                }
-                            }
-                        }
+                    SymbolChoiceGrid(automationSymbolChoices, { it.storedValue }, selectedIcon, { selectedIcon = it }) { choice ->
+                        AutomationIcon(
+                            value = choice.storedValue,
+                            modifier = Modifier.size(26.dp),
+                            contentDescription = stringResource(choice.label),
+                        )
                     }
                 }
             }

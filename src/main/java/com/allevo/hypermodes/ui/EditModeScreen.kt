@@ -128,47 +128,13 @@ fun EditModeDialog(
                 }
 
                 item {
-                    BoxWithConstraints(Modifier.fillMaxWidth().padding(horizontal = 5.dp)) {
-                        // As many icons per row as fit at 56dp each, between 1 and 5
-                        val columns = (maxWidth / 56.dp).toInt().coerceIn(1, 5)
-                        // Groups the radio-role tiles so accessibility services treat them as a
-                        // single choice.
-                        Column(modifier = Modifier.selectableGroup()) {
-                            // Example: 200dp of width gives 3 columns (200 / 56 = 3.57,
-                            // truncated). Symbols are split into rows of 3, and only the last row
-                            // can be shorter.
-                            modeSymbols.chunked(columns).forEach { rowSymbols ->
-                                Row(
-                                    modifier = Modifier.fillMaxWidth()
-                                ) {
-                                    rowSymbols.forEach { symbol ->
-                                        val isSelected = selectedEmoji == symbol.storedValue
-                                        Box(
-                                            modifier = Modifier
-                                                .weight(1f)
-                                                .padding(4.dp)
-                                                .aspectRatio(1f)
-                                                .glassInlineControl(isSelected)
-                                                .selectable(
-                                                    selected = isSelected,
-                                                    role = Role.RadioButton
-                                                ) {
-                                                    selectedEmoji = symbol.storedValue
-                                                }, contentAlignment = Alignment.Center
-                                        ) {
-                                            ModeIcon(
-                                                value = symbol.storedValue,
-                                                modifier = Modifier.size(26.dp),
-                                                contentDescription = stringResource(symbol.label),
-                                                tint = MiuixTheme.colorScheme.onSurface
-                                            )
-                                        }
-                                    }
-                                    // Fill the rest of the last row so icons keep their width
-                                    repeat(columns - rowSymbols.size) { Spacer(Modifier.weight(1f)) }
-                                }
-                            }
-                        }
+                    SymbolChoiceGrid(modeSymbols, { it.storedValue }, selectedEmoji, { selectedEmoji = it }) { symbol ->
+                        ModeIcon(
+                            value = symbol.storedValue,
+                            modifier = Modifier.size(26.dp),
+                            contentDescription = stringResource(symbol.label),
+                            tint = MiuixTheme.colorScheme.onSurface
+                        )
                     }
                 }
             }
@@ -180,4 +146,52 @@ fun EditModeDialog(
             )
         }
     }
+}
+
+/** Icon tiles, one of them selected, in rows of as many as fit at 56dp each (1 to 5). */
+@Composable
+internal fun <T> SymbolChoiceGrid(
+    choices: List<T>,
+    storedValue: (T) -> String,
+    selected: String,
+    onSelect: (String) -> Unit,
+    icon: @Composable (T) -> Unit,
+) {
+                    BoxWithConstraints(Modifier.fillMaxWidth().padding(horizontal = 5.dp)) {
+                        // As many icons per row as fit at 56dp each, between 1 and 5
+                        val columns = (maxWidth / 56.dp).toInt().coerceIn(1, 5)
+                        // Groups the radio-role tiles so accessibility services treat them as a
+                        // single choice.
+                        Column(modifier = Modifier.selectableGroup()) {
+                            // Example: 200dp of width gives 3 columns (200 / 56 = 3.57,
+                            // truncated). Symbols are split into rows of 3, and only the last row
+                            // can be shorter.
+                            choices.chunked(columns).forEach { rowSymbols ->
+                                Row(
+                                    modifier = Modifier.fillMaxWidth()
+                                ) {
+                                    rowSymbols.forEach { symbol ->
+                                        val isSelected = selected == storedValue(symbol)
+                                        Box(
+                                            modifier = Modifier
+                                                .weight(1f)
+                                                .padding(4.dp)
+                                                .aspectRatio(1f)
+                                                .glassInlineControl(isSelected)
+                                                .selectable(
+                                                    selected = isSelected,
+                                                    role = Role.RadioButton
+                                                ) {
+                                                    onSelect(storedValue(symbol))
+                                                }, contentAlignment = Alignment.Center
+                                        ) {
+                                            icon(symbol)
+                                        }
+                                    }
+                                    // Fill the rest of the last row so icons keep their width
+                                    repeat(columns - rowSymbols.size) { Spacer(Modifier.weight(1f)) }
+                                }
+                            }
+                        }
+                    }
 }
