@@ -112,7 +112,8 @@ class AutomationExecutor internal constructor(
             BlockType.ToggleHotspot -> systemOps.setHotspotEnabled(on)
             BlockType.ToggleFlashlight -> systemOps.setFlashlightEnabled(on)
             BlockType.SetMotionSicknessRelief -> systemOps.setMotionSicknessReliefEnabled(on)
-            BlockType.SetPreferredSim -> systemOps.setPreferredSimSlot(block.param("slot").toIntOrNull() ?: return false)
+            // The user types the SIM's number, 1 or 2; its slot index is one less.
+            BlockType.SetPreferredSim -> systemOps.setPreferredSimSlot((block.param("slot").toIntOrNull() ?: return false) - 1)
             BlockType.SuspendApps, BlockType.UnsuspendApps -> systemOps.setAppsSuspended(
                 block.param("packages").split(',').map { it.trim() }.filter { it.isNotEmpty() },
                 type == BlockType.SuspendApps,

@@ -1,7 +1,11 @@
 package com.allevo.hypermodes.automation
 
+import android.app.Activity
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import kotlin.coroutines.resume
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * Every operation suspends, so callers need a coroutine; the returned Boolean is the only outcome
@@ -27,14 +31,21 @@ internal interface AutomationSystemOps {
  * set_hotspot_enabled, set_airplane_enabled, set_bluetooth_enabled, set_flashlight_enabled,
  * set_motion_sickness_relief_enabled, set_apps_suspended); the other extras are the parameters
  * under their names: namespace, key, value (String), slot (Int), enabled (Boolean), packages
- * (String array), suspend (Boolean). A sent broadcast counts as done.
+ * (String array), suspend (Boolean). It is sent ordered, and system_server's receiver sets the
+ * result code to RESULT_OK when the op is done; no receiver (the module is not active) leaves it
+ * RESULT_CANCELED, which is false.
  */
 internal class SystemOpBroadcasts(private val context: Context) : AutomationSystemOps {
-    private fun send(op: String, extras: Intent.() -> Unit): Boolean {
-        context.sendBroadcast(
-            Intent(ACTION).setPackage("android").putExtra("op", op).apply(extras),
+    private suspend fun send(op: String, extras: Intent.() -> Unit): Boolean = suspendCancellableCoroutine { cont ->
+        context.sendOrderedBroadcast(
+            Intent(ACTION).setPackage("android").putExtra("op", op).apply(extras), null,
+            object : BroadcastReceiver() {
+                override fun onReceive(context: Context, intent: Intent) {
+                    if (cont.isActive) cont.resume(resultCode == Activity.RESULT_OK)
+                }
+            },
+            null, Activity.RESULT_CANCELED, null, null,
         )
-        return true
     }
 
     override suspend fun writeSetting(namespace: String, key: String, value: String) =

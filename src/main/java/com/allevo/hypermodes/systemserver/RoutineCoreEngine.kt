@@ -1,5 +1,6 @@
 package com.allevo.hypermodes.systemserver
 
+import android.app.Activity
 import android.app.ActivityManager
 import android.bluetooth.BluetoothManager
 import android.content.BroadcastReceiver
@@ -49,6 +50,8 @@ class RoutineCoreEngine private constructor(private val context: Context) {
             val ok = runCatching { performSystemOp(op, intent) }
                 .onFailure { Log.w(TAG, "SYSTEM_OP $op failed", it) }.getOrDefault(false)
             Log.i(TAG, "SYSTEM_OP $op (ok=$ok)")
+            // The app's ops are sent ordered and wait for this answer.
+            if (isOrderedBroadcast) resultCode = if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED
         }
     }
 

@@ -1,6 +1,9 @@
 package com.allevo.hypermodes.automation
 
+import android.app.ActivityThread
+import android.content.Context
 import android.content.ContextWrapper
+import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.Process
 import android.provider.Settings
@@ -170,13 +173,23 @@ class AutomationEngineTest {
     }
 
     @Test
-    fun toggleBlockReachesTheSystemSideThroughSystemOp() = runBlocking {
+    fun systemOpsReportSystemServersAnswer_wifiIsDoneAndReliefHasNoOp() {
         SystemServerHost.install(context)
-        assertTrue(AutomationExecutor(context).execute(listOf(block(BlockType.ToggleAutoRotate, "state" to "开启"))).success)
-        val op = shadowOf(context).broadcastIntents.single { it.action == SystemOpBroadcasts.ACTION }
-        assertEquals("android" to "write_setting", op.`package` to op.getStringExtra("op"))
+        val relief = block(BlockType.SetMotionSicknessRelief)
+        var result: AutomationExecutor.Result? = null
+        CoroutineScope(Dispatchers.Unconfined).launch {
+            result = AutomationExecutor(context).execute(listOf(block(BlockType.ToggleWifi, "state" to "关闭"), relief))
+        }
         idle()
-        assertEquals(1, Settings.System.getInt(context.contentResolver, Settings.System.ACCELEROMETER_ROTATION))
+        assertEquals(false to relief.localizedLabel(context), result?.success to result?.message)
+        val system: Context = ActivityThread.currentActivityThread().systemContext
+        assertFalse(system.getSystemService(WifiManager::class.java)!!.isWifiEnabled)
+    }
+
+    @Test
+    fun simBlockWithItsDefaultOneAsksForTheFirstSlot() = runBlocking {
+        assertTrue(executor.execute(listOf(block(BlockType.SetPreferredSim))).success)
+        assertEquals(listOf("sim 0"), ops)
     }
 
     @Test

@@ -2,11 +2,15 @@ package com.allevo.hypermodes.ui
 
 import android.app.Application
 import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
+import android.location.ILocationManager
+import android.location.LocationManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyDescendant
@@ -32,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
 import java.text.DateFormatSymbols
 import java.util.Calendar
 
@@ -148,10 +153,20 @@ class ModeOptionsTest {
     }
 
     @Test
-    fun theGeofencingProbeReportsOnce() {
-        val results = mutableListOf<PolarisProbeTestUtil.ProbeResult>()
-        PolarisProbeTestUtil.runProbe(context) { results += it }
-        shadowOf(context.mainLooper).idle()
-        assertEquals(1, results.size)
+    fun theGeofencingProbeReportsSupportedAndWithoutPermissionUnsupported() {
+        fun probe(context: Context): List<PolarisProbeTestUtil.ProbeResult> = mutableListOf<PolarisProbeTestUtil.ProbeResult>().also { results ->
+            PolarisProbeTestUtil.runProbe(context) { results += it }
+            shadowOf(this.context.mainLooper).idle()
+        }
+        assertEquals(PolarisProbeTestUtil.ProbeResult.Supported::class, probe(context).single()::class)
+        // The location service refuses a caller without the location permission.
+        val refusing = Proxy.newProxyInstance(ILocationManager::class.java.classLoader, arrayOf(ILocationManager::class.java)) { _, _, _ ->
+            throw SecurityException("ACCESS_FINE_LOCATION")
+        } as ILocationManager
+        val withoutPermission = object : ContextWrapper(context) {
+            override fun getSystemService(name: String): Any? =
+                if (name == Context.LOCATION_SERVICE) LocationManager(this, refusing) else super.getSystemService(name)
+        }
+        assertEquals("permission_denied", (probe(withoutPermission).single() as PolarisProbeTestUtil.ProbeResult.Unsupported).resultType)
     }
 }

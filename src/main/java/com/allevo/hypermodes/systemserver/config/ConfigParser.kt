@@ -7,7 +7,8 @@ import kotlinx.serialization.json.Json
  * configs give equal strings (the compare-and-set fingerprints the string).
  */
 object ConfigParser {
-    private val json = Json { ignoreUnknownKeys = true }
+    // Defaults are written too: ModeSchedule's read the clock, so a time left out would change on reading.
+    private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
     /** Throws on a string that is not a config. */
     fun parseConfig(json: String): FullConfig = this.json.decodeFromString(FullConfig.serializer(), json)

@@ -33,9 +33,10 @@ object PolarisProbeTestUtil {
     private fun probe(context: Context): ProbeResult {
         val locationManager = context.getSystemService(LocationManager::class.java)
             ?: return ProbeResult.Unsupported("no_location_service", null, "LocationManager is not available")
+        // Mutable: addProximityAlert refuses an immutable PendingIntent.
         val intent = PendingIntent.getBroadcast(
             context, 0, Intent(PROBE_ACTION).setPackage(context.packageName),
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+            PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         return try {
             locationManager.addProximityAlert(0.0, 0.0, 100f, 60_000L, intent)
