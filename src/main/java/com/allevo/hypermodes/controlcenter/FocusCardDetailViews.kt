@@ -22,7 +22,8 @@ internal class FocusCardDetailViews(
                 val snapshot = session().snapshot
                 snapshot.modes.forEach { mode ->
                     addView(TextView(context).apply {
-                        text = displayName(mode)
+                        // The active row is marked with a check, as in the AI-key picker.
+                        text = displayName(mode) + if (mode.id == snapshot.activeModeId) " ✓" else ""
                         isSelected = mode.id == snapshot.activeModeId
                         setOnClickListener {
                             session().select(mode.id)
