@@ -13,6 +13,7 @@ import com.allevo.hypermodes.systemserver.config.FullConfig
 internal class FocusModeDetailSession(
     private val store: FocusCardConfigStore,
     private val factory: FocusCardDetailFactory,
+    private val onSnapshot: (FocusCardSnapshot) -> Unit = {},
 ) {
     var state = DetailLifecycleState.CLOSED
         private set
@@ -31,7 +32,7 @@ internal class FocusModeDetailSession(
     }
 
     fun refresh() {
-        snapshot = readSnapshot()
+        snapshot = readSnapshot().also(onSnapshot)
         content?.let { FocusNativeDetailRegistry.show(it, snapshot.modes) }
     }
 

@@ -4,9 +4,11 @@ import android.content.Context
 import android.util.Log
 import android.view.View
 import com.allevo.hypermodes.controlcenter.FocusCardDetailViews
+import com.allevo.hypermodes.controlcenter.FocusCardSnapshot
 import com.allevo.hypermodes.controlcenter.FocusModeDetailSession
 import com.allevo.hypermodes.controlcenter.FocusModeDisplayNameResolver
 import com.allevo.hypermodes.controlcenter.SettingsFocusCardConfigStore
+import com.allevo.hypermodes.systemserver.config.ModeConfig
 import io.github.libxposed.api.XposedInterface
 import io.github.libxposed.api.XposedModule
 import java.lang.reflect.Field
@@ -45,16 +47,25 @@ internal class ControlCenterCardHook(
     }
 
     /** Opens the Focus detail of [owner] inside its native detail [content]; returns the detail view. */
-    fun openDetail(owner: Any, content: Any): Any {
-        lateinit var session: FocusModeDetailSession
-        val names = FocusModeDisplayNameResolver(context.resources, context.packageName)
-        session = FocusModeDetailSession(
-            SettingsFocusCardConfigStore(context),
-            FocusCardDetailViews(context, { session }, { mode -> runCatching { names.resolve(mode) }.getOrDefault(mode.name) }),
-        )
+    fun openDetail(owner: Any, content: Any, tail: FocusTail): Any {
+        val session = newSession(tail)
         sessions[owner] = session
         return session.open(content)
     }
+
+    /** A session on the shared config whose snapshots go to [tail]'s face. */
+    private fun newSession(tail: FocusTail): FocusModeDetailSession {
+        lateinit var session: FocusModeDetailSession
+        session = FocusModeDetailSession(
+            SettingsFocusCardConfigStore(context),
+            FocusCardDetailViews(context, { session }, ::displayName),
+            tail::show,
+        )
+        return session
+    }
+
+    private fun displayName(mode: ModeConfig): String =
+        runCatching { FocusModeDisplayNameResolver(context.resources, context.packageName).resolve(mode) }.getOrDefault(mode.name)
 
     fun findSession(target: Any?): FocusModeDetailSession? = target?.let { sessions[it] }
 
@@ -62,11 +73,31 @@ internal class ControlCenterCardHook(
         module.log(if (t == null) Log.INFO else Log.ERROR, TAG, if (t == null) msg else "$msg: ${Log.getStackTraceString(t)}")
     }
 
-    /** The tail entry of the main panel that opens the Focus detail. */
-    class FocusTail(val open: (owner: Any, content: Any) -> Any)
+    /**
+     * The tail entry of the main panel that opens the Focus detail. Its face, the displayed mode's name
+     * (the card's title when there is no mode) and whether that mode is on, follows the session's snapshot.
+     */
+    class FocusTail(private val hook: ControlCenterCardHook) {
+        var title = CARD_TITLE
+            private set
+        var isOn = false
+            private set
+
+        init {
+            hook.newSession(this).refresh()
+        }
+
+        fun open(owner: Any, content: Any): Any = hook.openDetail(owner, content, this)
+
+        internal fun show(snapshot: FocusCardSnapshot) {
+            title = snapshot.displayedMode?.let(hook::displayName) ?: CARD_TITLE
+            isOn = snapshot.isActive
+        }
+    }
 
     companion object {
         private const val TAG = "HyperModes.ControlCenter"
+        const val CARD_TITLE = "Focus"
         const val DISTRIBUTOR_CLASS = "miui.systemui.controlcenter.panel.main.MainPanelContentDistributor"
         const val DISTRIBUTE_PANELS = "distributePanels"
         const val PANELS_FIELD = "panels"
@@ -95,7 +126,7 @@ internal class ControlCenterCardHook(
             val field = distributor?.javaClass?.getDeclaredField(PANELS_FIELD)?.apply { isAccessible = true } ?: return false
             val panels = field.get(distributor) as? MutableList<Any?> ?: return false
             if (panels.any { it is FocusTail }) return false
-            return panels.add(FocusTail(hook::openDetail))
+            return panels.add(FocusTail(hook))
         }
 
         fun resolveBoundItemView(holder: Any?): View? = holder as? View

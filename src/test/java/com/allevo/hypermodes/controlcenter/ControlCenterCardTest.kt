@@ -81,6 +81,29 @@ class ControlCenterCardTest {
     }
 
     @Test
+    fun theFocusFaceFollowsTheModeSwitchedInTheDetail() {
+        ModeConfigSettings.updateConfig(app) { it.copy(modes = it.modes + ModeConfig("custom_1", "Trail Hike")) }
+        ModeControlBridge.activateMode(app, "custom_1")
+        val tail = MainPanelContentDistributor().apply { distributePanels() }
+            .panels().filterIsInstance<ControlCenterCardHook.FocusTail>().single()
+        assertEquals("Trail Hike" to true, tail.title to tail.isOn)
+
+        val content = DetailPanelContent(arrayOf("a"), suffix = null)
+        val detail = tail.open(DetailPanelController(content.DetailAdapter()), content) as LinearLayout
+        fun rows() = (0 until detail.childCount).map { detail.getChildAt(it) as TextView }
+        fun marked() = rows().map { it.text.toString() }.filter { it.endsWith("✓") }
+        assertEquals(listOf("Trail Hike ✓"), marked())
+
+        rows().first { it.text.startsWith("Trail Hike") }.performClick()
+        assertEquals("Trail Hike" to false, tail.title to tail.isOn)
+        assertEquals(emptyList<String>(), marked())
+
+        rows().first { it.text == "Do Not Disturb" }.performClick()
+        assertEquals("Do Not Disturb" to true, tail.title to tail.isOn)
+        assertEquals(listOf("Do Not Disturb ✓"), marked())
+    }
+
+    @Test
     fun aConflictingWriteIsRetriedOnAFreshRead() {
         var stored: String? = ModeConfigSettings.read(app)
         var conflicts = 1
