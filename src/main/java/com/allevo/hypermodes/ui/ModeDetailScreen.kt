@@ -933,14 +933,7 @@ fun ModeDetailContent(
                         .padding(start = 12.dp, end = 12.dp, bottom = 12.dp),
                     insideMargin = PaddingValues(0.dp),
                 ) {
-                    SuperArrow(
-                        title = stringResource(R.string.sleep_reminder_title),
-                        onClick = { showSleepReminderPickerState.value = true },
-                    )
-                    SuperArrow(
-                        title = stringResource(R.string.desk_clock_title),
-                        onClick = { onOpenDeskClock(modeState.value) },
-                    )
+                    ReminderAndRepeatItems(onUpdateMode, modeState, showSleepReminderPickerState, onOpenDeskClock)
                 }
             }
         }
@@ -1068,15 +1061,7 @@ fun ModeDetailContent(
                     .padding(start = 12.dp, end = 12.dp, bottom = 12.dp),
                 insideMargin = PaddingValues(0.dp),
             ) {
-                SuperArrow(
-                    title = stringResource(R.string.smart_filter_title),
-                    summary = stringResource(R.string.smart_filter_subtitle),
-                    onClick = { onOpenSmartFilter(modeState.value) },
-                )
-                SuperArrow(
-                    title = stringResource(R.string.contact_filter_title),
-                    onClick = { showContactFilterPickerState.value = true },
-                )
+                dndSettingsCard(onUpdateMode, modeState, onPickAllowedApps, showContactFilterPickerState)
             }
         }
 
@@ -1087,10 +1072,7 @@ fun ModeDetailContent(
                     .padding(start = 12.dp, end = 12.dp, bottom = 12.dp),
                 insideMargin = PaddingValues(0.dp),
             ) {
-                SuperArrow(
-                    title = stringResource(R.string.allowed_apps_panel_title),
-                    onClick = { onPickAllowedApps(modeState.value) },
-                )
+                pausedAppsCard(onOpenSmartFilter, modeState)
             }
         }
 
@@ -1104,11 +1086,13 @@ fun ModeDetailContent(
                 insideMargin = PaddingValues(0.dp),
             ) {
                 SuperArrow(
-                    title = stringResource(R.string.wallpaper_presets_title),
+                    title = stringResource(R.string.display_settings),
+                    summary = displayOptionsSummary(modeState.value.settings),
                     onClick = { onOpenWallpaperPresets(modeState.value) },
                 )
                 SuperArrow(
-                    title = stringResource(R.string.automation_title),
+                    title = stringResource(R.string.device_control),
+                    summary = deviceControlSummary(modeState.value.settings),
                     onClick = { onOpenAutomation(modeState.value) },
                 )
             }

@@ -10,10 +10,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.allevo.hypermodes.R
 import com.allevo.hypermodes.data.DefaultModes
+import com.allevo.hypermodes.data.DndLevel
 import com.allevo.hypermodes.data.Mode
+import com.allevo.hypermodes.data.ModeConfigSettings
 import com.allevo.hypermodes.data.ModeStore
 import com.allevo.hypermodes.data.ModeTrigger
 import com.allevo.hypermodes.data.ModeTriggerGroup
+import com.allevo.hypermodes.systemserver.config.ConfigParser
 import com.allevo.hypermodes.testing.SystemServerHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -133,6 +136,16 @@ class ModeDetailTest {
         rule.waitForIdle()
         rule.onNodeWithText(summary(R.string.trigger_music, text(R.string.trigger_on_music))).assertDoesNotExist()
         assertEquals(groups.drop(1), dnd().settings.triggerGroups)
+    }
+
+    @Test
+    fun allowingAllNotificationsSetsTheSharedDndLevel() {
+        val dndLevel = { ConfigParser.parseConfig(ModeConfigSettings.read(context)!!).modes.first { it.id == "dnd" }.notification?.dndLevel }
+        openDnd()
+        click(R.string.allow_all_notifications)
+        assertEquals(DndLevel.NONE, dndLevel())
+        click(R.string.allow_all_notifications)
+        assertEquals(DndLevel.PRIORITY, dndLevel())
     }
 
     @Test

@@ -70,18 +70,18 @@ class ModeOptionsTest {
 
     @Test
     fun repeatDaysAreSavedWithTheMode() {
-        open(R.string.mode_bedtime, text(R.string.desk_clock_title))
+        open(R.string.mode_bedtime, text(R.string.repeat_cycle))
         rule.onNodeWithText(DateFormatSymbols.getInstance().weekdays[Calendar.MONDAY]).performClick()
         assertEquals(0b1111110, stored("bedtime").settings.schedule?.repeatDays)
     }
 
     @Test
     fun aDeviceControlSettingIsSavedAndShownOnReopening() {
-        open(R.string.mode_dnd, text(R.string.automation_title))
+        open(R.string.mode_dnd, text(R.string.device_control))
         rule.onNodeWithText(text(R.string.performance_mode)).performClick()
         assertEquals(0, stored("dnd").settings.performanceMode)
         back()
-        scrollClick(text(R.string.automation_title))
+        scrollClick(text(R.string.device_control))
         rule.onNodeWithText(text(R.string.performance_balanced)).assertExists()
     }
 
@@ -107,11 +107,11 @@ class ModeOptionsTest {
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = app.packageName; name = "Main"; applicationInfo = app } },
         )
-        open(R.string.mode_dnd, text(R.string.allowed_apps_panel_title))
+        open(R.string.mode_dnd, text(R.string.apps))
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Chat").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Chat").performClick()
         rule.onNodeWithText(text(R.string.done)).performClick()
-        scrollClick(text(R.string.contact_filter_title))
+        scrollClick(text(R.string.contacts))
         rule.onNodeWithText(text(R.string.starred_contacts)).performClick()
         val settings = stored("dnd").settings
         assertEquals(listOf("com.example.chat") to 2, settings.allowedApps to settings.contactFilter)
@@ -119,7 +119,7 @@ class ModeOptionsTest {
 
     @Test
     fun aSleepReminderIsSentToTheClock() {
-        open(R.string.mode_bedtime, text(R.string.sleep_reminder_title))
+        open(R.string.mode_bedtime, text(R.string.sleep_reminder))
         rule.onNodeWithText("0:15").performClick()
         val sent = shadowOf(context.application as Application).broadcastIntents
             .last { it.action == "io.github.example.hypermodes.SET_SLEEP_REMINDER" }
