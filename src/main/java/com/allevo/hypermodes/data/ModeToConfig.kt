@@ -1,6 +1,7 @@
 package com.allevo.hypermodes.data
 
 import com.allevo.hypermodes.systemserver.config.BluetoothTrigger
+import com.allevo.hypermodes.systemserver.config.DeviceControlConfig
 import com.allevo.hypermodes.systemserver.config.ModeConfig
 import com.allevo.hypermodes.systemserver.config.MotionTrigger
 import com.allevo.hypermodes.systemserver.config.NotificationConfig
@@ -16,7 +17,9 @@ fun Mode.toModeConfig(): ModeConfig = ModeConfig(
     statusIcon = statusBarIcon.ifBlank { null },
     notification = NotificationConfig(
         dndLevel = if (settings.enableDnd) DndLevel.PRIORITY else DndLevel.NONE,
-        allowedApps = settings.allowedApps
+        allowedApps = settings.allowedApps,
+        pausedApps = settings.pausedApps,
+        contactFilter = settings.contactFilter
     ),
     wallpaper = settings.wallpaper?.let { WallpaperConfig(it.lock?.toConfig(), it.desktop?.toConfig()) },
     triggers = settings.takeIf { it.drivingAutoDetect }?.let {
@@ -25,6 +28,9 @@ fun Mode.toModeConfig(): ModeConfig = ModeConfig(
             bluetooth = BluetoothTrigger(devices),
             motion = MotionTrigger(it.drivingDetectMode, devices).takeIf { _ -> it.drivingDetectMode == 1 }
         )
+    },
+    deviceControl = with(settings) {
+        DeviceControlConfig(enableWifi, enableBluetooth, enableHotspot, silentMode, airplaneMode, preferredSimSlot)
     },
     // An enabled schedule switches the mode like a time trigger; bedtime's schedule is the clock app's.
     triggerGroups = settings.triggerGroups + listOfNotNull(

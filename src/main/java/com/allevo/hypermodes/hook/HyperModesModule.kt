@@ -1,6 +1,7 @@
 package com.allevo.hypermodes.hook
 
 import android.content.Context
+import android.service.notification.StatusBarNotification
 import android.util.Log
 import com.allevo.hypermodes.systemserver.RoutineCoreEngine
 import io.github.libxposed.api.XposedInterface
@@ -15,6 +16,19 @@ class HyperModesModule : XposedModule() {
 
     override fun onSystemServerStarting(param: XposedModuleInterface.SystemServerStartingParam) {
         AiKeyHook(this).install(param.classLoader)
+        // While a mode is on, its allowed apps' notifications pass the zen filter.
+        try {
+            val filtering = param.classLoader.loadClass("com.android.server.notification.ZenModeFiltering")
+            hook(filtering.declaredMethods.single { it.name == "shouldIntercept" })
+                .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
+                .intercept { chain ->
+                    val record = chain.getArg<Any>(2)
+                    val sbn = record?.javaClass?.getDeclaredMethod("getSbn")?.apply { isAccessible = true }?.invoke(record) as? StatusBarNotification
+                    if (RoutineCoreEngine.current()?.allowsThrough(sbn?.packageName) == true) false else chain.proceed()
+                }
+        } catch (t: Throwable) {
+            log(Log.WARN, TAG, "ZenModeFiltering not hooked: ${t.message}")
+        }
         // The settings hook needs SettingsProvider running inside system_server, so it and the
         // engine wait until ContentProviderHelper has installed the system providers.
         try {

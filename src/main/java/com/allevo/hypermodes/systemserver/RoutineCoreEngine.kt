@@ -2,6 +2,8 @@ package com.allevo.hypermodes.systemserver
 
 import android.app.Activity
 import android.app.ActivityManager
+import android.app.NotificationManager
+import android.app.WallpaperManager
 import android.bluetooth.BluetoothManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -9,9 +11,11 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.net.TetheringManager
 import android.net.wifi.WifiManager
+import android.os.Environment
 import android.provider.Settings
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
@@ -19,14 +23,20 @@ import android.util.Log
 import com.allevo.hypermodes.bridge.ModeControlBridge
 import com.allevo.hypermodes.data.ModeConfigSettings
 import com.allevo.hypermodes.systemserver.config.ConfigParser
+import com.allevo.hypermodes.systemserver.config.DndLevel
+import com.allevo.hypermodes.systemserver.config.FullConfig
 import com.allevo.hypermodes.systemserver.config.ModeConfig
+import com.allevo.hypermodes.systemserver.config.WallpaperConfig
 import com.allevo.hypermodes.systemserver.trigger.ModeTriggerEngine
+import java.io.File
+import java.io.FileInputStream
 
 /**
  * The module's core in system_server. It switches modes in the shared config the way
  * ModeControlBridge does from the app, and receives the broadcasts the app sends to package
  * "android": SYSTEM_OP (settings writes and the automation's system operations, done with this
- * process's rights) and NFC_TAG (handed to [nfcTagListener]).
+ * process's rights) and NFC_TAG (handed to [nfcTagListener]). It puts the active mode's
+ * effects in place ([onConfig]).
  */
 class RoutineCoreEngine private constructor(private val context: Context) {
 
@@ -38,6 +48,88 @@ class RoutineCoreEngine private constructor(private val context: Context) {
         val config = ModeConfigSettings.read(context)
             ?.let { runCatching { ConfigParser.parseConfig(it) }.getOrNull() } ?: return null
         return config.modes.firstOrNull { it.id == config.activeModeId }
+    }
+
+    /** The active mode whose effects are in place; its allowed apps pass the zen filter. */
+    @Volatile
+    private var appliedMode: ModeConfig? = null
+    private var keptPolicy: NotificationManager.Policy? = null
+    // The wallpaper that showed before a mode's own, one file per side; it survives a restart.
+    private val keptWallpaper get() = File(Environment.getDataSystemDirectory(), "hypermodes_kept_wallpaper")
+
+    /**
+     * Called with each read of the shared config. When the active mode changes, the last one's
+     * paused apps, call senders and wallpaper are undone and the new one's put in place; the
+     * interruption filter follows the active mode's dndLevel (all when none is active).
+     */
+    fun onConfig(config: FullConfig) {
+        val mode = config.modes.firstOrNull { it.id == config.activeModeId }
+        val previous = appliedMode
+        appliedMode = mode
+        if (mode?.id == previous?.id) {
+            if (mode != null && mode.notification?.dndLevel != previous?.notification?.dndLevel) applyInterruptionFilter(mode)
+            return
+        }
+        previous?.notification?.let { n ->
+            if (n.pausedApps.isNotEmpty()) op("set_apps_suspended") { putExtra("packages", n.pausedApps.toTypedArray()).putExtra("suspend", false) }
+            keptPolicy?.let { service<NotificationManager>().notificationPolicy = it }
+            keptPolicy = null
+        }
+        runCatching { mode?.wallpaper?.let(::showWallpaper) ?: restoreWallpaper() }.onFailure { Log.w(TAG, "Wallpaper not set", it) }
+        applyInterruptionFilter(mode)
+        mode ?: return
+        mode.deviceControl?.run {
+            mapOf("set_airplane_enabled" to airplaneMode, "set_wifi_enabled" to enableWifi,
+                "set_bluetooth_enabled" to enableBluetooth, "set_hotspot_enabled" to enableHotspot)
+                .forEach { (name, on) -> on?.let { op(name) { putExtra("enabled", it) } } }
+            preferredSimSlot?.let { op("set_preferred_sim_slot") { putExtra("slot", it) } }
+            silentMode?.let { service<AudioManager>().ringerMode = if (it) AudioManager.RINGER_MODE_SILENT else AudioManager.RINGER_MODE_NORMAL }
+        }
+        val n = mode.notification ?: return
+        if (n.pausedApps.isNotEmpty()) op("set_apps_suspended") { putExtra("packages", n.pausedApps.toTypedArray()).putExtra("suspend", true) }
+        val manager = service<NotificationManager>()
+        val policy = manager.notificationPolicy.also { keptPolicy = it }
+        val calls = NotificationManager.Policy.PRIORITY_CATEGORY_CALLS
+        manager.notificationPolicy = NotificationManager.Policy(
+            if (n.contactFilter == 0) policy.priorityCategories and calls.inv() else policy.priorityCategories or calls,
+            if (n.contactFilter == 2) NotificationManager.Policy.PRIORITY_SENDERS_STARRED else NotificationManager.Policy.PRIORITY_SENDERS_CONTACTS,
+            policy.priorityMessageSenders, policy.suppressedVisualEffects, policy.priorityConversationSenders,
+        )
+    }
+
+    private fun applyInterruptionFilter(mode: ModeConfig?) = service<NotificationManager>().setInterruptionFilter(
+        when (mode?.notification?.dndLevel) {
+            DndLevel.PRIORITY -> NotificationManager.INTERRUPTION_FILTER_PRIORITY
+            DndLevel.ALARMS -> NotificationManager.INTERRUPTION_FILTER_ALARMS
+            else -> NotificationManager.INTERRUPTION_FILTER_ALL
+        },
+    )
+
+    /** For the zen filter hook: whether the active mode lets [packageName]'s notifications through. */
+    fun allowsThrough(packageName: String?): Boolean = appliedMode?.notification?.allowedApps?.contains(packageName) == true
+
+    // The wallpaper showing is kept once, before the first mode's own replaces it.
+    private fun showWallpaper(config: WallpaperConfig) {
+        val manager = WallpaperManager.getInstance(context)
+        if (keptWallpaper.mkdirs()) for (which in listOf(WallpaperManager.FLAG_LOCK, WallpaperManager.FLAG_SYSTEM)) {
+            (manager.getWallpaperFile(which) ?: manager.getWallpaperFile(WallpaperManager.FLAG_SYSTEM))?.use { pfd ->
+                FileInputStream(pfd.fileDescriptor).use { input -> File(keptWallpaper, "$which").outputStream().use(input::copyTo) }
+            }
+        }
+        for (item in listOfNotNull(config.lock, config.desktop)) {
+            File(item.imagePath ?: continue).inputStream().use { manager.setStream(it, null, true, item.which) }
+        }
+    }
+
+    private fun restoreWallpaper() {
+        val files = keptWallpaper.listFiles() ?: return
+        for (file in files) file.inputStream().use { WallpaperManager.getInstance(context).setStream(it, null, true, file.name.toInt()) }
+        keptWallpaper.deleteRecursively()
+    }
+
+    /** Performs one of the SYSTEM_OP ops for a mode; a failure is only logged. */
+    private fun op(name: String, extras: Intent.() -> Unit) {
+        runCatching { check(performSystemOp(name, Intent().apply(extras))) }.onFailure { Log.w(TAG, "$name failed", it) }
     }
 
     fun activateMode(modeId: String): Boolean = ModeControlBridge.activateMode(context, modeId)
@@ -138,6 +230,9 @@ class RoutineCoreEngine private constructor(private val context: Context) {
 
         @JvmStatic
         fun getInstance(): RoutineCoreEngine = checkNotNull(instance) { "RoutineCoreEngine not started" }
+
+        /** The engine, or null before it is started. */
+        fun current(): RoutineCoreEngine? = instance
 
         /** Called once SettingsProvider runs in system_server; registers the receivers with [systemContext]. */
         fun start(systemContext: Context): RoutineCoreEngine = RoutineCoreEngine(systemContext).also { engine ->

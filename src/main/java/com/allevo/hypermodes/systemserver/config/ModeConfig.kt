@@ -5,7 +5,8 @@ import kotlinx.serialization.Serializable
 
 /**
  * One mode as system_server and SystemUI see it. [statusIcon], when set, overrides the status-bar
- * icon mapped from [icon]. [triggerGroups] switch the mode on and off in system_server.
+ * icon mapped from [icon]. [notification], [wallpaper] and [deviceControl] take effect while
+ * the mode is on. [triggerGroups] switch the mode on and off in system_server.
  */
 @Serializable
 data class ModeConfig(
@@ -16,5 +17,6 @@ data class ModeConfig(
     val notification: NotificationConfig? = null,
     val wallpaper: WallpaperConfig? = null,
     val triggers: TriggerConfig? = null,
+    val deviceControl: DeviceControlConfig? = null,
     val triggerGroups: List<ModeTriggerGroup> = emptyList()
 )

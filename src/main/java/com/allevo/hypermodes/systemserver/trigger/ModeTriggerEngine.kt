@@ -188,8 +188,14 @@ class ModeTriggerEngine private constructor(private val context: Context, privat
 
     /** Re-reads the modes from the shared config and registers what their triggers need. */
     private fun reload() = guard {
-        modes = ModeConfigSettings.read(context)
-            ?.let { runCatching { ConfigParser.parseConfig(it).modes }.getOrNull() }.orEmpty()
+        val config = ModeConfigSettings.read(context)?.let { runCatching { ConfigParser.parseConfig(it) }.getOrNull() }
+        config?.let { guard { core.onConfig(it) } }
+        // Driving detection's devices switch the mode like a Bluetooth trigger group.
+        modes = config?.modes.orEmpty().map { mode ->
+            val bluetooth = mode.triggers?.bluetooth ?: return@map mode
+            mode.copy(triggerGroups = mode.triggerGroups +
+                ModeTriggerGroup.Single(ModeTrigger.Bluetooth(bluetooth.deviceAddresses.toSet(), bluetooth.matchAnyCarAudio)))
+        }
         val triggers = allTriggers()
         val actions = triggers.filterIsInstance<ModeTrigger.Intent>()
             .flatMap { listOfNotNull(it.activateAction, it.deactivateAction) }.toSet()

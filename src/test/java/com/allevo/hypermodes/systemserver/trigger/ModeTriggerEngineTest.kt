@@ -3,6 +3,8 @@ package com.allevo.hypermodes.systemserver.trigger
 import android.app.ActivityThread
 import android.app.AlarmManager
 import android.app.Application
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
 import android.net.wifi.WifiInfo
@@ -96,6 +98,20 @@ class ModeTriggerEngineTest {
         connectWifi("Office")
         assertEquals("work", active())
         send(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100))
+        assertEquals(null, active())
+    }
+
+    @Test
+    fun carKitChosenInDrivingSetupSwitchesDrivingOnAndOff() {
+        SystemServerHost.install(app)
+        val kit = "00:11:22:33:44:55"
+        val settings = ModeSettings(drivingAutoDetect = true, drivingTargetDevices = setOf(kit))
+        assertTrue(ModeStore.save(app, listOf(Mode("driving", "Driving", settings = settings))))
+        idle()
+        val device = system.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice(kit)
+        send(Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
+        assertEquals("driving", active())
+        send(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
         assertEquals(null, active())
     }
 
