@@ -42,7 +42,6 @@ class ModeTriggerEngineTest {
     /** Plays system_server up to the boot and stores one mode "work" with [groups]; the engine picks it up from the config. */
     private fun startWith(vararg groups: ModeTriggerGroup) {
         SystemServerHost.install(app)
-        send(Intent(Intent.ACTION_LOCKED_BOOT_COMPLETED))
         val work = Mode("work", "Work", settings = ModeSettings(triggerGroups = groups.toList()))
         assertTrue(ModeStore.save(app, listOf(work)))
         idle()
