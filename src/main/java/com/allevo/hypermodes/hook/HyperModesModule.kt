@@ -23,8 +23,12 @@ class HyperModesModule : XposedModule() {
                 .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                 .intercept { chain ->
                     val record = chain.getArg<Any>(2)
-                    val sbn = record?.javaClass?.getDeclaredMethod("getSbn")?.apply { isAccessible = true }?.invoke(record) as? StatusBarNotification
-                    if (RoutineCoreEngine.current()?.allowsThrough(sbn?.packageName) == true) false else chain.proceed()
+                    // The record's package is looked up only while a mode with allowed apps is on.
+                    val allowed = RoutineCoreEngine.current()?.allowsThrough {
+                        val sbn = record?.javaClass?.getDeclaredMethod("getSbn")?.apply { isAccessible = true }?.invoke(record)
+                        (sbn as? StatusBarNotification)?.packageName
+                    }
+                    if (allowed == true) false else chain.proceed()
                 }
         } catch (t: Throwable) {
             log(Log.WARN, TAG, "ZenModeFiltering not hooked: ${t.message}")

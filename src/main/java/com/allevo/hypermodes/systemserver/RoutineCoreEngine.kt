@@ -71,7 +71,7 @@ class RoutineCoreEngine private constructor(private val context: Context) {
             return
         }
         previous?.notification?.let { n ->
-            if (n.pausedApps.isNotEmpty()) op("set_apps_suspended") { putExtra("packages", n.pausedApps.toTypedArray()).putExtra("suspend", false) }
+            suspendApps(n.pausedApps, false)
             keptPolicy?.let { service<NotificationManager>().notificationPolicy = it }
             keptPolicy = null
         }
@@ -86,7 +86,7 @@ class RoutineCoreEngine private constructor(private val context: Context) {
             silentMode?.let { service<AudioManager>().ringerMode = if (it) AudioManager.RINGER_MODE_SILENT else AudioManager.RINGER_MODE_NORMAL }
         }
         val n = mode.notification ?: return
-        if (n.pausedApps.isNotEmpty()) op("set_apps_suspended") { putExtra("packages", n.pausedApps.toTypedArray()).putExtra("suspend", true) }
+        suspendApps(n.pausedApps, true)
         val manager = service<NotificationManager>()
         val policy = manager.notificationPolicy.also { keptPolicy = it }
         val calls = NotificationManager.Policy.PRIORITY_CATEGORY_CALLS
@@ -105,8 +105,9 @@ class RoutineCoreEngine private constructor(private val context: Context) {
         },
     )
 
-    /** For the zen filter hook: whether the active mode lets [packageName]'s notifications through. */
-    fun allowsThrough(packageName: String?): Boolean = appliedMode?.notification?.allowedApps?.contains(packageName) == true
+    /** For the zen filter hook: whether the active mode lets the notifications of [packageName] through. */
+    fun allowsThrough(packageName: () -> String?): Boolean =
+        appliedMode?.notification?.allowedApps?.takeIf { it.isNotEmpty() }?.contains(packageName()) == true
 
     // The wallpaper showing is kept once, before the first mode's own replaces it.
     private fun showWallpaper(config: WallpaperConfig) {
@@ -125,6 +126,10 @@ class RoutineCoreEngine private constructor(private val context: Context) {
         val files = keptWallpaper.listFiles() ?: return
         for (file in files) file.inputStream().use { WallpaperManager.getInstance(context).setStream(it, null, true, file.name.toInt()) }
         keptWallpaper.deleteRecursively()
+    }
+
+    private fun suspendApps(packages: List<String>, suspend: Boolean) {
+        if (packages.isNotEmpty()) op("set_apps_suspended") { putExtra("packages", packages.toTypedArray()).putExtra("suspend", suspend) }
     }
 
     /** Performs one of the SYSTEM_OP ops for a mode; a failure is only logged. */

@@ -29,10 +29,10 @@ object SystemServerHost {
             .loadClass("com.android.server.am.ContentProviderHelper").getDeclaredMethod("installSystemProviders")
         // The host installed its provider itself, so the real method's body is not run.
         XposedFramework.dispatch(installSystemProviders, null, emptyArray()) { null }
-        // system_server may change the notification policy; the boot starts the mode triggers and effects.
         // On a device the system context has an application; Robolectric leaves it null.
         val systemContext = ActivityThread.currentActivityThread().systemContext
         ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(systemContext, "mPackageInfo"), "mApplication", context.applicationContext)
+        // system_server may change the notification policy; the boot starts the mode triggers and effects.
         val notifications = context.getSystemService(NotificationManager::class.java)!!
         shadowOf(notifications).setNotificationPolicyAccessGranted(true)
         notifications.notificationPolicy = NotificationManager.Policy(0, 0, 0)
