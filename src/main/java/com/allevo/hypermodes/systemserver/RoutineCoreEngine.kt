@@ -26,6 +26,7 @@ import com.allevo.hypermodes.systemserver.config.ConfigParser
 import com.allevo.hypermodes.systemserver.config.DndLevel
 import com.allevo.hypermodes.systemserver.config.FullConfig
 import com.allevo.hypermodes.systemserver.config.ModeConfig
+import com.allevo.hypermodes.systemserver.config.NotificationConfig
 import com.allevo.hypermodes.systemserver.config.WallpaperConfig
 import com.allevo.hypermodes.systemserver.trigger.ModeTriggerEngine
 import java.io.File
@@ -59,7 +60,8 @@ class RoutineCoreEngine private constructor(private val context: Context) {
 
     /**
      * Called with each read of the shared config. When the active mode changes, the last one's
-     * paused apps, call senders and wallpaper are undone and the new one's put in place; the
+     * paused apps, call senders and wallpaper are undone and the new one's put in place; an edit
+     * of the active mode's notification part redoes its paused apps and call senders; the
      * interruption filter follows the active mode's dndLevel (all when none is active).
      */
     fun onConfig(config: FullConfig) {
@@ -67,14 +69,13 @@ class RoutineCoreEngine private constructor(private val context: Context) {
         val previous = appliedMode
         appliedMode = mode
         if (mode?.id == previous?.id) {
-            if (mode != null && mode.notification?.dndLevel != previous?.notification?.dndLevel) applyInterruptionFilter(mode)
+            if (mode == null || mode.notification == previous?.notification) return
+            if (mode.notification?.dndLevel != previous?.notification?.dndLevel) applyInterruptionFilter(mode)
+            undoNotification(previous?.notification)
+            applyNotification(mode.notification)
             return
         }
-        previous?.notification?.let { n ->
-            suspendApps(n.pausedApps, false)
-            keptPolicy?.let { service<NotificationManager>().notificationPolicy = it }
-            keptPolicy = null
-        }
+        undoNotification(previous?.notification)
         runCatching { mode?.wallpaper?.let(::showWallpaper) ?: restoreWallpaper() }.onFailure { Log.w(TAG, "Wallpaper not set", it) }
         applyInterruptionFilter(mode)
         mode ?: return
@@ -85,8 +86,17 @@ class RoutineCoreEngine private constructor(private val context: Context) {
             preferredSimSlot?.let { op("set_preferred_sim_slot") { putExtra("slot", it) } }
             silentMode?.let { service<AudioManager>().ringerMode = if (it) AudioManager.RINGER_MODE_SILENT else AudioManager.RINGER_MODE_NORMAL }
         }
-        val n = mode.notification ?: return
-        suspendApps(n.pausedApps, true)
+        applyNotification(mode.notification)
+    }
+
+    private fun undoNotification(n: NotificationConfig?) {
+        suspendApps(n?.pausedApps ?: return, false)
+        keptPolicy?.let { service<NotificationManager>().notificationPolicy = it }
+        keptPolicy = null
+    }
+
+    private fun applyNotification(n: NotificationConfig?) {
+        suspendApps(n?.pausedApps ?: return, true)
         val manager = service<NotificationManager>()
         val policy = manager.notificationPolicy.also { keptPolicy = it }
         val calls = NotificationManager.Policy.PRIORITY_CATEGORY_CALLS

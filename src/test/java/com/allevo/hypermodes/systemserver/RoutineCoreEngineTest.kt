@@ -103,21 +103,28 @@ class RoutineCoreEngineTest {
     }
 
     @Test
-    fun activeModeSetsItsDeviceControlsPausesItsAppsAndLetsStarredContactsCall() {
-        val paused = listOf("com.example.game", "com.example.video")
-        paused.forEach { shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = it }) }
-        fun suspended() = paused.map { app.packageManager.isPackageSuspended(it) }
+    fun activeModeSetsItsDeviceControlsPausesItsAppsAndLetsStarredContactsCallAndFollowsAnEdit() {
+        val apps = listOf("com.example.game", "com.example.video", "com.example.shop")
+        apps.forEach { shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = it }) }
+        fun suspended() = apps.map { app.packageManager.isPackageSuspended(it) }
         val notifications = system.getSystemService(NotificationManager::class.java)!!
-        val senders = notifications.notificationPolicy.priorityCallSenders
-        val settings = ModeSettings(enableWifi = false, enableBluetooth = true, pausedApps = paused, contactFilter = 2)
-        whileActive(Mode("work", "Work", settings = settings)) {
+        val before = notifications.notificationPolicy
+        val settings = ModeSettings(enableWifi = false, enableBluetooth = true, pausedApps = apps.take(2), contactFilter = 2)
+        val mode = Mode("work", "Work", settings = settings)
+        whileActive(mode) {
             assertFalse(system.getSystemService(WifiManager::class.java)!!.isWifiEnabled)
             assertTrue(system.getSystemService(BluetoothManager::class.java)!!.adapter.isEnabled)
-            assertEquals(listOf(true, true), suspended())
+            assertEquals(listOf(true, true, false), suspended())
             assertEquals(NotificationManager.Policy.PRIORITY_SENDERS_STARRED, notifications.notificationPolicy.priorityCallSenders)
+            // Edited on its page while it is on: game and shop paused, no contacts.
+            val edited = settings.copy(pausedApps = listOf(apps[0], apps[2]), contactFilter = 0)
+            assertTrue(ModeStore.save(app, listOf(mode.copy(settings = edited))))
+            idle()
+            assertEquals(listOf(true, false, true), suspended())
+            assertEquals(0, notifications.notificationPolicy.priorityCategories and NotificationManager.Policy.PRIORITY_CATEGORY_CALLS)
         }
-        assertEquals(listOf(false, false), suspended())
-        assertEquals(senders, notifications.notificationPolicy.priorityCallSenders)
+        assertEquals(listOf(false, false, false), suspended())
+        assertEquals(before, notifications.notificationPolicy)
     }
 
     @Test
