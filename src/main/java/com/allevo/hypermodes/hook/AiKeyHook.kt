@@ -117,9 +117,9 @@ class AiKeyHook(private val module: XposedModule) {
                 .intercept(object : XposedInterface.Hooker {
                     override fun intercept(chain: XposedInterface.Chain): Any? {
                         val functionId = chain.getArg<Any>(0) as? String
-                        // Any id with the shared prefix skips the stock check entirely. The stock
-                        // method never sees it.
-                        if (functionId?.startsWith(HYPERMODES_PREFIX) == true) return null
+                        // Any id with the shared prefix skips the stock check entirely and needs no
+                        // fallback. The stock method never sees it.
+                        if (functionId?.startsWith(HYPERMODES_PREFIX) == true) return false
                         return chain.proceed()
                     }
                 })

@@ -346,9 +346,12 @@ class AiKeySettingsHook(private val module: XposedModule) {
     }.getOrNull()
 
     private fun invokeMethod(target: Any, name: String, vararg params: Any): Any? = runCatching {
-        // The first public method matching by name and argument count is used. A missing method or
-        // a failed call yields null.
-        val m = target.javaClass.methods.firstOrNull { it.name == name && it.parameterTypes.size == params.size }
+        // The first method, of any visibility, matching by name and argument count is used, walking
+        // up from the target's class (notifyChanged is protected). A missing method or a failed
+        // call yields null.
+        val m = generateSequence<Class<*>>(target.javaClass) { it.superclass }
+            .flatMap { it.declaredMethods.asSequence() }
+            .firstOrNull { it.name == name && it.parameterTypes.size == params.size }
             ?: return null
         m.isAccessible = true
         m.invoke(target, *params)

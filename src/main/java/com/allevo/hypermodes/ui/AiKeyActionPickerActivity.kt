@@ -263,7 +263,9 @@ class AiKeyActionPickerActivity : ComponentActivity() {
                 contentPadding = paddingValues,
             ) {
                 when (kind) {
-                    KIND_APP -> {
+                    // Any kind other than mode or automation lists the apps, as the title and the
+                    // loading above do.
+                    !in setOf(KIND_MODE, KIND_AUTOMATION) -> {
                         item {
                             SearchBar(
                                 inputField = {

@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.allevo.hypermodes.R
 import com.allevo.hypermodes.automation.AutomationBlock
 import com.allevo.hypermodes.automation.AutomationExecutor
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun runAutomationTest(
     executor: AutomationExecutor,
@@ -24,6 +25,9 @@ internal suspend fun runAutomationTest(
             resources.getString(R.string.automation_result_failure, result.message)
         }
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+    } catch (e: CancellationException) {
+        // A cancelled caller (the editor left) is no failure: no toast, and the cancellation goes on.
+        throw e
     } catch (e: Exception) {
         // A thrown exception shows a generic error toast. result.message is shown only when
         // execute returns.

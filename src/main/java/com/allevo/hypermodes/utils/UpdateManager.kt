@@ -1,5 +1,6 @@
 package com.allevo.hypermodes.utils
 
+import android.content.Context
 import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -28,7 +29,7 @@ object UpdateManager {
     private val releaseTag = Regex("""([1-9][0-9]*)-([0-9][A-Za-z0-9.-]*)""")
     private val apkName = Regex("""[A-Za-z0-9._-]+\.apk""", RegexOption.IGNORE_CASE)
 
-    suspend fun fetchIfNewer(): UpdateInfo? = withContext(Dispatchers.IO) {
+    suspend fun fetchIfNewer(context: Context): UpdateInfo? = withContext(Dispatchers.IO) {
         val request = Request.Builder()
             .url(GITHUB_API_URL)
             .header("Accept", "application/vnd.github+json")
@@ -38,7 +39,7 @@ object UpdateManager {
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) return@withContext null
                 val body = response.body?.string() ?: return@withContext null
-                selectUpdate(body, 21)
+                selectUpdate(body, context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode.toInt())
             }
         } catch (e: Exception) {
             Log.e(TAG, "Failed to fetch update", e)

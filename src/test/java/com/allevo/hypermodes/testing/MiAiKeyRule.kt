@@ -16,7 +16,7 @@ class MiAiKeyRule {
     fun press(action: String) {
         val handle = HandleMiAiKey()
         val function = if (action == "click_mi_ai_key") handle.getClickFunction() else handle.getLongPressFunction()
-        if (HandleMiAiKey.AppStatusCheck().needFallbackToNone(function, action) != true) triggerFunction(function, action)
+        if (!HandleMiAiKey.AppStatusCheck().needFallbackToNone(function, action)) triggerFunction(function, action)
     }
 
     class HandleMiAiKey {
@@ -30,7 +30,7 @@ class MiAiKeyRule {
             // The stock check doesn't know the module's functions and falls back to none for them.
             fun needFallbackToNone(function: String, action: String) = XposedFramework.dispatch(
                 AppStatusCheck::class.java.getDeclaredMethod("needFallbackToNone", String::class.java, String::class.java),
-                this, arrayOf(function, action)) { !function.startsWith("stock_") } as Boolean?
+                this, arrayOf(function, action)) { !function.startsWith("stock_") } as Boolean
         }
     }
 
