@@ -3,6 +3,6 @@ package com.allevo.hypermodes.ui
 /**
  * Maps a lazy-list index to the caller's content type for that item.
  */
-private class ItemContentTypeAdapter3(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+private class AiKeyModeItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

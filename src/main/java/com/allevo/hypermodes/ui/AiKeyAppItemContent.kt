@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class ItemContent4(
+private class AiKeyAppItemContent(
     private val items: List<Any?>,
     private val activity: AiKeyActionPickerActivity,
     private val selectedTarget: String,

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.allevo.hypermodes.R
 import com.allevo.hypermodes.data.Mode
 
-private class ItemContent8(
+private class AiKeyModeItemContent(
     private val items: List<Any?>,
     private val selectedTarget: String,
     private val onPick: (String, String, @Composable () -> Unit) -> Unit

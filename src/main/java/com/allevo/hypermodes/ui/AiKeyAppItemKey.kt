@@ -3,6 +3,6 @@ package com.allevo.hypermodes.ui
 /**
  * Maps a lazy-list index to the caller's key for that item; out-of-range indexes throw.
  */
-private class ItemKeyAdapter2(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+private class AiKeyAppItemKey(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

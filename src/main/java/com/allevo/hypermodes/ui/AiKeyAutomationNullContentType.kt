@@ -3,6 +3,6 @@ package com.allevo.hypermodes.ui
 /**
  * A null content type puts every item in one reuse pool.
  */
-private object ItemContentTypeDefault5 : (Any?) -> Any? {
+private object AiKeyAutomationNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

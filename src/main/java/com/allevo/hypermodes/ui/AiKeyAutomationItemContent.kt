@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.allevo.hypermodes.automation.SavedAutomation
 
-private class ItemContent12(
+private class AiKeyAutomationItemContent(
     private val items: List<Any?>,
     private val activity: AiKeyActionPickerActivity,
     private val selectedTarget: String,
