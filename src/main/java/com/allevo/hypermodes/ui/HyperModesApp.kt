@@ -158,7 +158,7 @@ fun HyperModesApp() {
             modeToEdit = modeToEdit,
             isCreatingNewMode = isCreatingNewMode,
             onDismissEdit = { showEditDialog = false },
-            onDoneEdit = SaveEditedModeRef1(sharedModes, context, editingMode),
+            onDoneEdit = SaveEditedModeFromModesList(sharedModes, context, editingMode),
             automationRefreshTrigger = automationRefreshTrigger,
             onCreateAutomation = { name, icon ->
                 AutomationStore.create(context, name, icon)?.also { currentScreen.value = Screen.AutomationEditor(it) } != null
@@ -189,7 +189,7 @@ fun HyperModesApp() {
                 onOpenWallpaper = { _, _ -> openWallpaperEditor(context) },
                 onRename = openRename,
                 onDelete = { mode -> if (deleteMode(sharedModes, context, mode)) currentScreen.value = Screen.MainTabs },
-                onSave = SaveEditedModeRef2(sharedModes, context, editingMode),
+                onSave = SaveEditedModeFromDetail(sharedModes, context, editingMode),
                 showEditDialog = showEditDialog,
                 modeToEdit = modeToEdit,
                 isCreatingNewMode = isCreatingNewMode,
@@ -198,14 +198,14 @@ fun HyperModesApp() {
                 onCompoundTriggerDraftChange = { compoundTriggerDraft = it },
                 showCompoundTriggerDialog = showCompoundTriggerDialog,
                 onShowCompoundTriggerDialogChange = { showCompoundTriggerDialog = it },
-                onDoneEdit = SaveEditedModeRef3(sharedModes, context, editingMode),
+                onDoneEdit = SaveEditedModeFromDetailEdit(sharedModes, context, editingMode),
             )
         }
         Screen.DrivingDetect -> if (editing != null) {
-            DrivingDetectScreen(editing, backToDetail, SaveEditedModeRef4(sharedModes, context, editingMode))
+            DrivingDetectScreen(editing, backToDetail, SaveEditedModeFromOptions(sharedModes, context, editingMode))
         }
         Screen.DeviceControl -> if (editing != null) {
-            DeviceControlScreen(editing, backToDetail, SaveEditedModeRef4(sharedModes, context, editingMode))
+            DeviceControlScreen(editing, backToDetail, SaveEditedModeFromOptions(sharedModes, context, editingMode))
         }
         // Only the location picker opens the geofencing check.
         Screen.PolarisDiagnostic -> PolarisDiagnosticScreen(onBack = { currentScreen.value = Screen.LocationPicker })
@@ -213,10 +213,10 @@ fun HyperModesApp() {
             AutomationStore.update(context, screen.automation.id) { it.copy(blocks = blocks) }
         }
         Screen.Repeat -> if (editing != null) {
-            RepeatScreen(editing, backToDetail, SaveEditedModeRef4(sharedModes, context, editingMode))
+            RepeatScreen(editing, backToDetail, SaveEditedModeFromOptions(sharedModes, context, editingMode))
         }
         Screen.DisplayOptions -> if (editing != null) {
-            DisplayOptionsScreen(editing, backToDetail, SaveEditedModeRef4(sharedModes, context, editingMode))
+            DisplayOptionsScreen(editing, backToDetail, SaveEditedModeFromOptions(sharedModes, context, editingMode))
         }
         // "allowed" and "paused" edit the mode's lists; "trigger" yields an app trigger.
         is Screen.AppPicker -> if (editing != null) {

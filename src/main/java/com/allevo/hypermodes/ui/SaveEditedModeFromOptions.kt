@@ -7,7 +7,7 @@ import com.allevo.hypermodes.data.Mode
 /**
  * 保存编辑模式（引用 saveEditedMode）
  */
-internal class SaveEditedModeRef2(
+internal class SaveEditedModeFromOptions(
     private val modes: MutableState<List<Mode>>,
     private val context: Context,
     private val editingMode: MutableState<Mode?>,
