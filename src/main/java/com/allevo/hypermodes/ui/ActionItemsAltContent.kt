@@ -38,7 +38,7 @@ internal class ActionItemsAltContent(private val items: List<Any?>, private val 
       var remembered = composer.rememberedValue()
       // A new callback is built only when a captured value changed or nothing is stored yet.
       if (invalid || remembered === Composer.Empty) {
-        remembered = ActionSelect2(onSelect, action, onDismiss)
+        remembered = ActionItemsAltSelect(onSelect, action, onDismiss)
         composer.updateRememberedValue(remembered)
       }
       val onClick = remembered as () -> Unit

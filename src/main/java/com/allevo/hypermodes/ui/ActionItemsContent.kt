@@ -38,7 +38,7 @@ internal class ActionItemsContent(private val items: List<Any?>, private val onA
       var remembered = composer.rememberedValue()
       // A new callback is built only when a captured value changed or nothing is stored yet.
       if (invalid || remembered === Composer.Empty) {
-        remembered = ActionSelect1(onSelect, action, onDismiss)
+        remembered = ActionItemsSelect(onSelect, action, onDismiss)
         composer.updateRememberedValue(remembered)
       }
       val onClick = remembered as () -> Unit

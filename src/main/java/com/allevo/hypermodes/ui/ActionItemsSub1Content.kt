@@ -38,7 +38,7 @@ internal class ActionItemsSub1Content(private val items: List<Any?>, private val
       var remembered = composer.rememberedValue()
       // A new callback is built only when a captured value changed or nothing is stored yet.
       if (invalid || remembered === Composer.Empty) {
-        remembered = ActionSelect4(onSelect, action, onDismiss)
+        remembered = ActionItemsSub1Select(onSelect, action, onDismiss)
         composer.updateRememberedValue(remembered)
       }
       val onClick = remembered as () -> Unit

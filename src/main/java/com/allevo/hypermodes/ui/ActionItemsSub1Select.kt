@@ -1,6 +1,6 @@
 package com.allevo.hypermodes.ui
 
-internal class ActionSelect3(
+internal class ActionItemsSub1Select(
     private val onActionSelected: (AutomationAction) -> Unit,
     private val action: AutomationAction,
     private val onDismiss: () -> Unit,

@@ -1,6 +1,6 @@
 package com.allevo.hypermodes.ui
 
-internal class ActionSelect4(
+internal class ActionItemsSub0Select(
     private val onActionSelected: (AutomationAction) -> Unit,
     private val action: AutomationAction,
     private val onDismiss: () -> Unit,

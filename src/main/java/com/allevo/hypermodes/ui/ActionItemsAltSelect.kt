@@ -1,6 +1,6 @@
 package com.allevo.hypermodes.ui
 
-internal class ActionSelect1(
+internal class ActionItemsAltSelect(
     private val onActionSelected: (AutomationAction) -> Unit,
     private val action: AutomationAction,
     private val onDismiss: () -> Unit,
