@@ -43,7 +43,7 @@ fun CategoryChip(
 }
 
 /** Intent categories are stored as their package name (IntentCategorySelect). */
-internal fun `AutomationActionDialog$isIntentCategorySelected`(selectedCategory: MutableState<Any?>, packageName: String): Boolean =
+internal fun isIntentCategorySelected(selectedCategory: MutableState<Any?>, packageName: String): Boolean =
     selectedCategory.value == packageName
 
 /**

@@ -14,7 +14,7 @@ class IntentContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be an IntentConfig, or this cast throws.
         val config = items[index] as IntentConfig
-        val selected = `AutomationActionDialog$isIntentCategorySelected`(selectedCategory, config.packageName)
+        val selected = isIntentCategorySelected(selectedCategory, config.packageName)
         // Keyed on the config, so a new handler is made only when it changes.
         val onClick = remember(config) { IntentCategorySelect(config, selectedCategory) }
         CategoryChip(config.appName, selected, onClick = onClick)
