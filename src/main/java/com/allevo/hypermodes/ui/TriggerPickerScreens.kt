@@ -415,7 +415,7 @@ fun IntentTriggerPickerScreen(onBack: () -> Unit, onDone: (ModeTrigger.Intent) -
             item(content = importedIntentsTitleItem)
             imported.forEach { config ->
                 item { SmallTitle(text = config.appName) }
-                automationsItemsContent(config.intents, config, pendingDeleteIntent, showIntentDeleteConfirm)
+                importedIntentItems(config.intents, config, pendingDeleteIntent, showIntentDeleteConfirm)
             }
         }
     }

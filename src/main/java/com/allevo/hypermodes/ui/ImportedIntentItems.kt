@@ -21,7 +21,7 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
  * Adds one chip per action of config to a lazy list; tapping does nothing and a long press stages
  * that action for deletion.
  */
-internal fun LazyListScope.automationsItemsContent(
+internal fun LazyListScope.importedIntentItems(
     actions: List<IntentAction>,
     config: IntentConfig,
     pendingDeleteIntentState: MutableState<Pair<IntentConfig, IntentAction>?>,
