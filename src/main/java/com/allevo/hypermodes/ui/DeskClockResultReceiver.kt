@@ -7,12 +7,12 @@ import com.allevo.hypermodes.hook.isFromDeskClock
 
 // 接收时钟端回传的结果，仅接受来自时钟应用的广播
 class DeskClockResultReceiver : BroadcastReceiver() {
-    override fun onReceive(c: Context, intent: Intent) {
+    override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != "io.github.example.hypermodes.RESULT") return
         // The broadcast is applied only if the sender's package and uid check out as the clock
         // app.
-        if (!isFromDeskClock(c, sentFromPackage, sentFromUid)) return
+        if (!isFromDeskClock(context, sentFromPackage, sentFromUid)) return
         val extras = intent.extras ?: return
-        DeskClockState.applyResult(c, extras)
+        DeskClockState.applyResult(context, extras)
     }
 }
