@@ -30,15 +30,14 @@ internal class ActionItemsAltContent(private val items: List<Any?>, private val 
       val action = items[index] as AutomationAction
       composer.startReplaceGroup(381895704)
       sourceInformation(composer, "CN(action)*322@14753L132,320@14652L259:AutomationActionPickerDialog.kt#k4w742")
-      val onSelect = onActionSelected
       sourceInformationMarkerStart(composer, -1234603668, "CC(remember):AutomationActionPickerDialog.kt#9igjgp")
       // Plain or, not ||, so all three changed() checks run on every pass and the stored slots
       // stay aligned.
-      val invalid = composer.changed(onSelect) or composer.changed(action) or composer.changed(onDismiss)
+      val invalid = composer.changed(onActionSelected) or composer.changed(action) or composer.changed(onDismiss)
       var remembered = composer.rememberedValue()
       // A new callback is built only when a captured value changed or nothing is stored yet.
       if (invalid || remembered === Composer.Empty) {
-        remembered = ActionItemsAltSelect(onSelect, action, onDismiss)
+        remembered = ActionItemsAltSelect(onActionSelected, action, onDismiss)
         composer.updateRememberedValue(remembered)
       }
       val onClick = remembered as () -> Unit

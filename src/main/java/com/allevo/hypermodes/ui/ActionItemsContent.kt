@@ -30,15 +30,14 @@ internal class ActionItemsContent(private val items: List<Any?>, private val onA
       val action = items[index] as AutomationAction
       composer.startReplaceGroup(-1595765241)
       sourceInformation(composer, "CN(action)*297@13591L156,295@13474L307:AutomationActionPickerDialog.kt#k4w742")
-      val onSelect = onActionSelected
       sourceInformationMarkerStart(composer, -1991135355, "CC(remember):AutomationActionPickerDialog.kt#9igjgp")
       // Plain or, not ||, so all three changed() checks run on every pass and the stored slots
       // stay aligned.
-      val invalid = composer.changed(onSelect) or composer.changed(action) or composer.changed(onDismiss)
+      val invalid = composer.changed(onActionSelected) or composer.changed(action) or composer.changed(onDismiss)
       var remembered = composer.rememberedValue()
       // A new callback is built only when a captured value changed or nothing is stored yet.
       if (invalid || remembered === Composer.Empty) {
-        remembered = ActionItemsSelect(onSelect, action, onDismiss)
+        remembered = ActionItemsSelect(onActionSelected, action, onDismiss)
         composer.updateRememberedValue(remembered)
       }
       val onClick = remembered as () -> Unit

@@ -30,15 +30,14 @@ internal class ActionItemsSub0Content(private val items: List<Any?>, private val
       val action = items[index] as AutomationAction
       composer.startReplaceGroup(54939238)
       sourceInformation(composer, "CN(action)*261@11776L168,259@11651L331:AutomationActionPickerDialog.kt#k4w742")
-      val onSelect = onActionSelected
       sourceInformationMarkerStart(composer, -413865926, "CC(remember):AutomationActionPickerDialog.kt#9igjgp")
       // Plain or, not ||, so all three changed() checks run on every pass and the stored slots
       // stay aligned.
-      val invalid = composer.changed(onSelect) or composer.changed(action) or composer.changed(onDismiss)
+      val invalid = composer.changed(onActionSelected) or composer.changed(action) or composer.changed(onDismiss)
       var remembered = composer.rememberedValue()
       // A new callback is built only when a captured value changed or nothing is stored yet.
       if (invalid || remembered === Composer.Empty) {
-        remembered = ActionItemsSub0Select(onSelect, action, onDismiss)
+        remembered = ActionItemsSub0Select(onActionSelected, action, onDismiss)
         composer.updateRememberedValue(remembered)
       }
       val onClick = remembered as () -> Unit

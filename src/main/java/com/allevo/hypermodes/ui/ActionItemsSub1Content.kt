@@ -30,15 +30,14 @@ internal class ActionItemsSub1Content(private val items: List<Any?>, private val
       val action = items[index] as AutomationAction
       composer.startReplaceGroup(-1988724173)
       sourceInformation(composer, "CN(action)*284@12970L156,282@12853L307:AutomationActionPickerDialog.kt#k4w742")
-      val onSelect = onActionSelected
       sourceInformationMarkerStart(composer, 767135193, "CC(remember):AutomationActionPickerDialog.kt#9igjgp")
       // Plain or, not ||, so all three changed() checks run on every pass and the stored slots
       // stay aligned.
-      val invalid = composer.changed(onSelect) or composer.changed(action) or composer.changed(onDismiss)
+      val invalid = composer.changed(onActionSelected) or composer.changed(action) or composer.changed(onDismiss)
       var remembered = composer.rememberedValue()
       // A new callback is built only when a captured value changed or nothing is stored yet.
       if (invalid || remembered === Composer.Empty) {
-        remembered = ActionItemsSub1Select(onSelect, action, onDismiss)
+        remembered = ActionItemsSub1Select(onActionSelected, action, onDismiss)
         composer.updateRememberedValue(remembered)
       }
       val onClick = remembered as () -> Unit
