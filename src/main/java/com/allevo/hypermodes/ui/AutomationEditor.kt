@@ -154,7 +154,7 @@ fun AutomationEditorScreen(
                         actions = {
                             IconButton(
                                 onClick = { addTarget = null; showActionPicker = true },
-                                content = `ComposableSingletons$AutomationEditorScreenKt`.`lambda$1979819302`,
+                                content = AutomationEditorScreenSingletons.addIcon,
                             )
                         },
                     )

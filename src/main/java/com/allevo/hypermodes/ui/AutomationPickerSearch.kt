@@ -22,7 +22,7 @@ fun AutomationPickerSearch(
     SearchBar(
         inputField = {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                `ComposableSingletons$AutomationActionPickerDialogKt`.`lambda$238808624`()
+                AutomationActionPickerDialogSingletons.searchIcon()
                 InputField(
                     query = query,
                     onQueryChange = onQueryChange,
@@ -34,7 +34,7 @@ fun AutomationPickerSearch(
                 )
                 if (query.isNotEmpty()) {
                     Box(Modifier.padding(start = 8.dp, end = 12.dp).clickable { onQueryChange("") }) {
-                        `ComposableSingletons$AutomationActionPickerDialogKt`.`lambda$672105814`()
+                        AutomationActionPickerDialogSingletons.clearSearchIcon()
                     }
                 }
             }
@@ -42,6 +42,6 @@ fun AutomationPickerSearch(
         onExpandedChange = {},
         modifier = modifier,
         expanded = false,
-        content = `ComposableSingletons$AutomationActionPickerDialogKt`.`lambda$-1944956654`,
+        content = AutomationActionPickerDialogSingletons.emptySearchBarContent,
     )
 }

@@ -121,7 +121,7 @@ fun AutomationsScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             if (automations.isEmpty()) {
-                item(span = { GridItemSpan(maxLineSpan) }, content = AutomationsScreenSingletons.`lambda$1450386272`)
+                item(span = { GridItemSpan(maxLineSpan) }, content = AutomationsScreenSingletons.emptyDescription)
             } else {
                 items(automations.size, key = { automations[it].id }) { index -> itemContent(this, index) }
             }
@@ -236,7 +236,7 @@ fun CreateAutomationDialog(
                         lineLimits = TextFieldLineLimits.SingleLine,
                     )
                 }
-                item(content = AutomationsScreenSingletons.`lambda$-176347951`)
+                item(content = AutomationsScreenSingletons.chooseIconTitle)
                 item {
                     SymbolChoiceGrid(automationSymbolChoices, { it.storedValue }, selectedIcon, { selectedIcon = it }) { choice ->
                         AutomationIcon(

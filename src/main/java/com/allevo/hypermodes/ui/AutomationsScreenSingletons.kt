@@ -25,10 +25,10 @@ object AutomationsScreenSingletons {
      * Takes no parameters, so one shared instance serves every grid that uses it. It is a var, so
      * reassigning it changes what every later caller renders.
      */
-    internal var `lambda$1450386272`: @Composable LazyGridItemScope.() -> Unit = {
+    internal var emptyDescription: @Composable LazyGridItemScope.() -> Unit = {
         Text(stringResource(R.string.automations_empty_desc), Modifier.padding(horizontal = 12.dp, vertical = 12.dp), color = MiuixTheme.colorScheme.onSurfaceVariantSummary, style = MiuixTheme.textStyles.body2)
     }
-    internal var `lambda$-176347951`: @Composable LazyItemScope.() -> Unit = {
+    internal var chooseIconTitle: @Composable LazyItemScope.() -> Unit = {
         Box(Modifier.fillMaxWidth(), Alignment.Center) {
             // insideMargin is zeroed so only the bottom padding separates the title from what
             // follows. The full-width Box centers it horizontally.

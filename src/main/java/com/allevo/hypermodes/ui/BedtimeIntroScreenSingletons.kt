@@ -23,7 +23,7 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
 /** @suppress */
 @Suppress("ktlint", "detekt", "FunctionName", "MaxLineLength")
 object BedtimeIntroScreenSingletons {
-    internal var `lambda$-1630573830`: @Composable LazyItemScope.() -> Unit = {
+    internal var introHeader: @Composable LazyItemScope.() -> Unit = {
         Column(Modifier.fillMaxWidth().padding(top = 48.dp, bottom = 32.dp), Arrangement.Top, Alignment.CenterHorizontally) {
             // Sized in sp rather than dp, so the glyph scales with the user's font size setting
             // like other text.
@@ -37,7 +37,7 @@ object BedtimeIntroScreenSingletons {
     /**
      * Fixed 24.dp gap placed as its own list item. It draws nothing but space.
      */
-    internal var `lambda$-542722973`: @Composable LazyItemScope.() -> Unit = {
+    internal var spacer24: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 }

@@ -37,7 +37,7 @@ fun RepeatScreen(mode: Mode, onBack: () -> Unit, onSave: (Mode) -> Boolean) {
     val dayNames = DateFormatSymbols.getInstance().weekdays
 
     PickerPage(title = stringResource(R.string.repeat_cycle), onBack = onBack, onDone = null) {
-        item(content = ComposableSingletonsRepeatScreenKt.spacer12A)
+        item(content = RepeatScreenSingletons.spacer12A)
         items(repeatWeekdays.size) { bit ->
             val mask = 1 shl bit
             PickerCheckRow(dayNames[repeatWeekdays[bit]], null, schedule.repeatDays and mask != 0, onClick = {
@@ -47,7 +47,7 @@ fun RepeatScreen(mode: Mode, onBack: () -> Unit, onSave: (Mode) -> Boolean) {
                 if (onSave(updated)) modeState = updated
             })
         }
-        item(content = ComposableSingletonsRepeatScreenKt.spacer24A)
+        item(content = RepeatScreenSingletons.spacer24A)
     }
 }
 
@@ -55,10 +55,9 @@ fun RepeatScreen(mode: Mode, onBack: () -> Unit, onSave: (Mode) -> Boolean) {
 @Composable
 fun DisplayOptionsScreen(mode: Mode, onBack: () -> Unit, onSave: (Mode) -> Boolean) {
     var modeState by remember { mutableStateOf(mode) }
-    val singletons = `ComposableSingletons$DisplayOptionsScreenKt`
 
     PickerPage(title = stringResource(R.string.display_settings), onBack = onBack, onDone = null) {
-        item(content = singletons.`lambda$_2032951310`)
+        item(content = DisplayOptionsScreenSingletons.spacer12)
         item {
             Card(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
                 SuperSwitch(
@@ -72,7 +71,7 @@ fun DisplayOptionsScreen(mode: Mode, onBack: () -> Unit, onSave: (Mode) -> Boole
                 )
             }
         }
-        item(content = singletons.`lambda$_551068628`)
+        item(content = DisplayOptionsScreenSingletons.spacer24)
     }
 }
 

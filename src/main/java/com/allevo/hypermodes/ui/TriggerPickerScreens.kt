@@ -231,22 +231,22 @@ fun WifiPickerScreen(onBack: () -> Unit, onDone: (Set<String>) -> Unit) {
         onDone = { onDone(selected) },
         doneEnabled = selected.isNotEmpty(),
     ) {
-        item(content = ComposableSingletonsWifiPickerScreenKt.spacer12)
+        item(content = WifiPickerScreenSingletons.spacer12)
         item {
             PickerSearchBar(query, { query = it }, stringResource(R.string.automation_param_ssid),
-                ComposableSingletonsWifiPickerScreenKt.searchBarContent)
+                WifiPickerScreenSingletons.searchBarContent)
         }
         val list = networks
         if (list == null) {
-            item(content = ComposableSingletonsWifiPickerScreenKt.progressItem)
+            item(content = WifiPickerScreenSingletons.progressItem)
         } else {
             val shown = list.filter { matchesQuery(query, it) }
-            if (shown.isEmpty()) item(content = ComposableSingletonsWifiPickerScreenKt.noWifiText)
+            if (shown.isEmpty()) item(content = WifiPickerScreenSingletons.noWifiText)
             items(shown, key = { it }) { ssid ->
                 PickerCheckRow(ssid, null, ssid in selected, onClick = { selected = selected.toggled(ssid) })
             }
         }
-        item(content = ComposableSingletonsWifiPickerScreenKt.spacer24)
+        item(content = WifiPickerScreenSingletons.spacer24)
     }
 }
 
@@ -284,7 +284,6 @@ fun BluetoothPickerScreen(
     // Device names need BLUETOOTH_CONNECT; the list reloads once it is answered.
     val answers = permissionAnswers(Manifest.permission.BLUETOOTH_CONNECT)
     LaunchedEffect(answers) { devices = withContext(Dispatchers.IO) { bondedDevices(context) } }
-    val singletons = `ComposableSingletons$BluetoothPickerScreenKt`
 
     PickerPage(
         title = stringResource(if (showAnyCarAudio) R.string.trigger_bluetooth else R.string.driving_devices_title),
@@ -293,10 +292,10 @@ fun BluetoothPickerScreen(
         // A trigger needs something to match; the driving list may be emptied.
         doneEnabled = !showAnyCarAudio || anyCarAudio || selected.isNotEmpty(),
     ) {
-        item(content = singletons.`lambda$_1433042251`)
+        item(content = BluetoothPickerScreenSingletons.spacer12)
         item {
             PickerSearchBar(query, { query = it }, stringResource(R.string.automation_param_bluetooth_device),
-                singletons.`lambda$_556667564`)
+                BluetoothPickerScreenSingletons.searchBarContent)
         }
         if (showAnyCarAudio) {
             item {
@@ -306,16 +305,16 @@ fun BluetoothPickerScreen(
         }
         val list = devices
         if (list == null) {
-            item(content = singletons.`lambda$2121746362`)
+            item(content = BluetoothPickerScreenSingletons.progressItem)
         } else {
             val shown = list.filter { matchesQuery(query, it.name, it.address) }
-            if (shown.isEmpty()) item(content = singletons.`lambda$_1874389866`)
+            if (shown.isEmpty()) item(content = BluetoothPickerScreenSingletons.noDevicesText)
             items(shown, key = { it.address }) { device ->
                 PickerCheckRow(device.name, device.address, device.address in selected,
                     onClick = { selected = selected.toggled(device.address) })
             }
         }
-        item(content = singletons.`lambda$1077683837`)
+        item(content = BluetoothPickerScreenSingletons.spacer24)
     }
 }
 

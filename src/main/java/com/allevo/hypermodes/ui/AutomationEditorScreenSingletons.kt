@@ -13,10 +13,10 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
  * Holds the editor's add icon, tinted onSurface and described by the add string so screen readers
  * announce the action.
  */
-object `ComposableSingletons$AutomationEditorScreenKt` {
+object AutomationEditorScreenSingletons {
 
     // "Add" icon of the automation editor.
-    internal val `lambda$1979819302`: @Composable () -> Unit = {
+    internal val addIcon: @Composable () -> Unit = {
         Icon(
             imageVector = MiuixIcons.Symbol.add.toImageVector(),
             contentDescription = stringResource(R.string.add),

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** RepeatScreen 的 composable lambda 缓存(闭包内无捕获，原样缓存)。 */
-internal object ComposableSingletonsRepeatScreenKt {
+internal object RepeatScreenSingletons {
     /**
      * Nothing is captured, so each instance serves every recomposition. The A and B versions draw
      * the same gap but are separate objects, never the same reference.

@@ -8,14 +8,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * The same 24dp and 12dp spacer pair as the device control screen, each created once and shared.
+ * These spacer lambdas are created once and shared. They hold only fixed 24dp and 12dp list gaps.
  */
-internal object `ComposableSingletons$DisplayOptionsScreenKt` {
-    val `lambda$_551068628`: @Composable LazyItemScope.() -> Unit = {
+internal object DeviceControlScreenSingletons {
+    val spacer24: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 
-    val `lambda$_2032951310`: @Composable LazyItemScope.() -> Unit = {
+    val spacer12: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(12.dp))
     }
 }

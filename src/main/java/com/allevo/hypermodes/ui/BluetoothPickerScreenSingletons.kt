@@ -24,16 +24,16 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
  * Holds this screen's fixed composable lambdas. An object's vals are created once, so every caller
  * shares the same instance.
  */
-internal object `ComposableSingletons$BluetoothPickerScreenKt` {
+internal object BluetoothPickerScreenSingletons {
     // Search bar content is intentionally empty
-    val `lambda$_556667564`: @Composable ColumnScope.() -> Unit = {
+    val searchBarContent: @Composable ColumnScope.() -> Unit = {
     }
 
     /**
      * Full width and centered with 32dp padding, so the message sits in the middle of an otherwise
      * empty list.
      */
-    val `lambda$_1874389866`: @Composable LazyItemScope.() -> Unit = {
+    val noDevicesText: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.no_bluetooth_devices),
             modifier = Modifier.fillMaxWidth().padding(32.dp),
@@ -47,7 +47,7 @@ internal object `ComposableSingletons$BluetoothPickerScreenKt` {
      * Uses the same full width and 32dp padding as the empty message, so both rows are laid out
      * alike.
      */
-    val `lambda$2121746362`: @Composable LazyItemScope.() -> Unit = {
+    val progressItem: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier.fillMaxWidth().padding(32.dp),
             contentAlignment = Alignment.Center
@@ -56,11 +56,11 @@ internal object `ComposableSingletons$BluetoothPickerScreenKt` {
         }
     }
 
-    val `lambda$_1433042251`: @Composable LazyItemScope.() -> Unit = {
+    val spacer12: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(12.dp))
     }
 
-    val `lambda$1077683837`: @Composable LazyItemScope.() -> Unit = {
+    val spacer24: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 }

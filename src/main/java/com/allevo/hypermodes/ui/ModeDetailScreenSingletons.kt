@@ -22,7 +22,7 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
  * Each lambda is built once when this object loads, so every recomposition passes the same
  * instance to its call site instead of allocating a new one.
  */
-internal object ComposableSingletonsModeDetailScreenKt {
+internal object ModeDetailScreenSingletons {
     /**
      * Section headers use a 28dp start inset, 16dp above and 8dp below; A, B and C are identical,
      * so a spacing or text change must be made in all three.

@@ -22,10 +22,10 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
 /**
  * Shared composable lambdas used by the automation action picker dialog.
  */
-object `ComposableSingletons$AutomationActionPickerDialogKt` {
+object AutomationActionPickerDialogSingletons {
 
     // Placeholder shown when no block matches the search query.
-    internal val `lambda$1426785296`: @Composable LazyItemScope.() -> Unit = {
+    internal val noMatchingBlocksText: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.automation_no_matching_blocks),
             modifier = Modifier.padding(24.dp),
@@ -35,7 +35,7 @@ object `ComposableSingletons$AutomationActionPickerDialogKt` {
     }
 
     // Leading search icon of the search bar.
-    internal val `lambda$238808624`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Box(
             modifier = Modifier.padding(
                 start = 12.dp,
@@ -56,7 +56,7 @@ object `ComposableSingletons$AutomationActionPickerDialogKt` {
     }
 
     // Clear-search icon of the search bar.
-    internal val `lambda$672105814`: @Composable () -> Unit = {
+    internal val clearSearchIcon: @Composable () -> Unit = {
         Icon(
             painter = rememberSymbolPainter(MiuixIcons.Symbol.close1),
             contentDescription = stringResource(R.string.automation_clear_search),
@@ -66,5 +66,5 @@ object `ComposableSingletons$AutomationActionPickerDialogKt` {
     }
 
     // Empty expanded content of the search bar.
-    internal val `lambda$-1944956654`: @Composable ColumnScope.() -> Unit = {}
+    internal val emptySearchBarContent: @Composable ColumnScope.() -> Unit = {}
 }

@@ -10,16 +10,16 @@ import androidx.compose.ui.unit.dp
 /**
  * Each val is a single shared instance, reused on every access.
  */
-object ComposableSingletonsAutomationActionPickerScreen {
+object AutomationActionPickerScreenSingletons {
 
     /**
      * Both lambdas add the same 12 dp list spacer but stay separate objects.
      */
-    internal val `lambda$916943263`: @Composable LazyItemScope.() -> Unit = {
+    internal val spacer12A: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(12.dp))
     }
 
-    internal val `lambda$-639641753`: @Composable LazyItemScope.() -> Unit = {
+    internal val spacer12B: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(12.dp))
     }
 }

@@ -8,14 +8,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * These spacer lambdas are created once and shared. They hold only fixed 24dp and 12dp list gaps.
+ * The same 24dp and 12dp spacer pair as the device control screen, each created once and shared.
  */
-internal object ComposableSingletonsDeviceControlScreen {
-    val `lambda$2119629121`: @Composable LazyItemScope.() -> Unit = {
+internal object DisplayOptionsScreenSingletons {
+    val spacer24: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 
-    val `lambda$1207452866`: @Composable LazyItemScope.() -> Unit = {
+    val spacer12: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(12.dp))
     }
 }

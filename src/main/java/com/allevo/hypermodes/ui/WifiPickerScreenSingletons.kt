@@ -19,7 +19,7 @@ import top.yukonga.miuix.kmp.basic.Text
 import top.yukonga.miuix.kmp.theme.MiuixTheme
 
 /** WifiPickerScreen 的 composable lambda 缓存(闭包内无捕获，原样缓存)。 */
-internal object ComposableSingletonsWifiPickerScreenKt {
+internal object WifiPickerScreenSingletons {
     val spacer12: @Composable LazyItemScope.() -> Unit =
         @Composable { Spacer(Modifier.height(12.dp)) }
     /**
