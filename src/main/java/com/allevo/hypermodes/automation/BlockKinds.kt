@@ -1,5 +1,3 @@
-@file:JvmName("AutomationExecutorKt")
-
 package com.allevo.hypermodes.automation
 
 /**
