@@ -14,7 +14,7 @@ internal class DetailCloseHooker(
     override fun intercept(chain: Chain): Any? {
         // The session is looked up before the call proceeds, and only for invocations that close
         // the detail.
-        val wasVisible: FocusModeDetailSession? =
+        val closingSession: FocusModeDetailSession? =
             if (ControlCenterCardHook.isClosingDetailInvocation(chain.thisObject, detailAdapterField)) {
                 hook.findSession(chain.thisObject)
             } else {
@@ -23,7 +23,7 @@ internal class DetailCloseHooker(
         val result = chain.proceed()
         // The hidden notice runs after the original close finishes; its failures are dropped so
         // the close result is still returned.
-        wasVisible?.let { session -> runCatching { session.onPanelHidden() } }
+        closingSession?.let { session -> runCatching { session.onPanelHidden() } }
         return result
     }
 }
