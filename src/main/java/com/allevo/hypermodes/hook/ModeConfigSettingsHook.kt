@@ -42,7 +42,7 @@ internal object ModeConfigSettingsHook {
                 )
             module.hook(call)
                 .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
-                .intercept(ModeConfigSettingsInstallHooker(context, lock))
+                .intercept(ModeConfigCallHooker(context, lock))
             HyperLog.i(TAG, "Mode config transaction hook installed")
         }.onFailure { HyperLog.i(TAG, "Mode config transaction hook unavailable: ${it.message}") }
     }
@@ -59,7 +59,7 @@ internal object ModeConfigSettingsHook {
         } ?: false
     }
 
-    private class ModeConfigSettingsInstallHooker(
+    private class ModeConfigCallHooker(
         private val context: Context,
         private val lock: Any,
     ) : Hooker {
