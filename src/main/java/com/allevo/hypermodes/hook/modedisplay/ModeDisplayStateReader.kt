@@ -40,12 +40,12 @@ object ModeDisplayStateReader {
     private fun resolveDisplayName(context: Context, mode: ModeConfig): String {
         return runCatching {
             // Names come from the other package's resources; any failure falls back to mode.name.
-            val ssContext = context.createPackageContext(
+            val moduleContext = context.createPackageContext(
                 "io.github.example.hypermodes",
                 Context.CONTEXT_IGNORE_SECURITY
             )
             val resolver = FocusModeDisplayNameResolver(
-                ssContext.resources,
+                moduleContext.resources,
                 "io.github.example.hypermodes"
             )
             resolver.resolve(mode)
