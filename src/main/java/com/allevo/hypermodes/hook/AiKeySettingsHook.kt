@@ -34,7 +34,7 @@ class AiKeySettingsHook(private val module: XposedModule) {
 
         // Running after both onCreatePreferences and onResume means a target stored while the
         // fragment was paused is shown on return.
-        hookAfter(fragmentClass, "onCreatePreferences", BundleClass.BUNDLE, String::class.java) { frag ->
+        hookAfter(fragmentClass, "onCreatePreferences", Bundle::class.java, String::class.java) { frag ->
             decorate(frag, classLoader)
         }
         hookAfter(fragmentClass, "onResume") { frag ->
@@ -403,8 +403,6 @@ class AiKeySettingsHook(private val module: XposedModule) {
     private fun log(message: String) {
         module.log(Log.WARN, TAG, message)
     }
-
-    private object BundleClass { val BUNDLE: Class<*> = Bundle::class.java }
 
     companion object {
         private const val TAG = "HyperModes.AiKeySettings"
