@@ -682,12 +682,6 @@ private fun onLifecycleEvent(recovery: WallpaperEditRecovery, context: Context, 
 
 // ModeDetailScreen helpers: the trigger-draft handlers, the top bar and the page
 // content with its overflow menu.
-// Members used here but declared elsewhere in this file:
-//   fun currentMode(state: MutableState<Mode>): Mode
-//   fun saveModeChange(onModeSaved: (Mode) -> Boolean, state: MutableState<Mode>, mode: Mode): Boolean
-//   fun setMenuOpen(state: MutableState<Boolean>, value: Boolean)
-//   fun isMenuOpen(state: MutableState<Boolean>): Boolean
-//   fun setDeleteConfirmOpen(state: MutableState<Boolean>, value: Boolean)
 
 private fun returnToCompoundDraft(
     draft: CompoundTriggerDraft?,
