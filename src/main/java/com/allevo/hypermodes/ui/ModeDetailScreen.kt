@@ -323,9 +323,9 @@ fun ModeDetailScreen(
     // bedtime, a non-null desk clock schedule overrides the stored one.
     LaunchedEffect(mode) {
         // 就寝模式以桌面时钟当前的日程为准
-        val desktopSchedule = if (mode.id == "bedtime") DeskClockState.schedule else null
-        editedMode = if (desktopSchedule != null) {
-            mode.copy(settings = mode.settings.copy(schedule = desktopSchedule))
+        val deskClockSchedule = if (mode.id == "bedtime") DeskClockState.schedule else null
+        editedMode = if (deskClockSchedule != null) {
+            mode.copy(settings = mode.settings.copy(schedule = deskClockSchedule))
         } else {
             mode
         }
@@ -357,18 +357,18 @@ fun ModeDetailScreen(
 
     val recovery = remember(context) { WallpaperEditRecovery.get(context) }
     // 这些 snapshot 状态在 mode.id 变化时一同重置,避免上一个模式残留的对话框/状态串到新模式。
-    val systemLockWallpaper = remember(mode.id) { mutableStateOf(WallpaperSet()) }
+    val systemWallpaper = remember(mode.id) { mutableStateOf(WallpaperSet()) }
     val returnedWallpaperStart = remember(mode.id) { mutableStateOf<WallpaperEditRecovery?>(null) }
     val requestedWallpaperOwner = remember(mode.id) { mutableStateOf<String?>(null) }
     val sessionSavedWallpaper = remember(mode.id) { mutableStateOf(false) }
-    val screenCounter = remember(mode.id) { mutableIntStateOf(0) }
+    val wallpaperRefreshTick = remember(mode.id) { mutableIntStateOf(0) }
     val editDialogVisible = remember(mode.id) { mutableStateOf(false) }
     val compactHeaderVisible = remember(mode.id) { mutableStateOf(true) }
 
     // Seeds the current system wallpaper once per mode; ON_RESUME refreshes it after a wallpaper
     // edit.
     LaunchedEffect(mode.id) {
-        systemLockWallpaper.value = WallpaperSnapshotBridge.readCachedCurrent(context)
+        systemWallpaper.value = WallpaperSnapshotBridge.readCachedCurrent(context)
     }
     val lifecycleOwner = LocalLifecycleOwner.current
     // Rekeyed on mode.id so the observer's closure captures the state holders created for the
@@ -384,7 +384,7 @@ fun ModeDetailScreen(
                     // 从壁纸编辑返回后刷新当前系统壁纸
                     if (requestedWallpaperOwner.value != null) {
                         requestedWallpaperOwner.value = null
-                        systemLockWallpaper.value = WallpaperSnapshotBridge.readCachedCurrent(context)
+                        systemWallpaper.value = WallpaperSnapshotBridge.readCachedCurrent(context)
                     }
                 }
                 else -> Unit
@@ -394,14 +394,14 @@ fun ModeDetailScreen(
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
-    val showAppsSettings = remember(mode.id) { mutableStateOf(false) }
-    val showChargingSettings = remember(mode.id) { mutableStateOf(false) }
-    val showManualDisplaySettings = remember(mode.id) { mutableStateOf(false) }
-    val showWifiSettings = remember(mode.id) { mutableStateOf(false) }
-    val showBluetoothSettings = remember(mode.id) { mutableStateOf(false) }
-    val showLocationSettings = remember(mode.id) { mutableStateOf(false) }
+    val showTriggerSelection = remember(mode.id) { mutableStateOf(false) }
+    val showStartTimePicker = remember(mode.id) { mutableStateOf(false) }
+    val showEndTimePicker = remember(mode.id) { mutableStateOf(false) }
+    val showBatteryPicker = remember(mode.id) { mutableStateOf(false) }
+    val showNfcPicker = remember(mode.id) { mutableStateOf(false) }
+    val showHolidayPicker = remember(mode.id) { mutableStateOf(false) }
     val intentSettingsTarget = remember(mode.id) { mutableStateOf<String?>(null) }
-    val showDisplaySettings = remember(mode.id) { mutableStateOf(false) }
+    val showTriggerTypePicker = remember(mode.id) { mutableStateOf(false) }
 
     if (mode.id == "bedtime") {
         // Runs once each time the bedtime branch enters composition; the reply arrives through
@@ -435,13 +435,13 @@ fun ModeDetailScreen(
     ) { innerPadding ->
         pageContent(scrollBehavior, editedModeState, context, onSave, onOpenRepeat, onOpenDrivingDetect,
             drivingBtNames, onOpenDrivingBluetoothPicker, onCompoundTriggerDraftChange, onShowCompoundTriggerDialogChange,
-            showDisplaySettings, systemLockWallpaper, screenCounter, editDialogVisible,
+            showTriggerTypePicker, systemWallpaper, wallpaperRefreshTick, editDialogVisible,
             sessionSavedWallpaper, recovery, compactHeaderVisible, requestedWallpaperOwner, returnedWallpaperStart, onOpenWallpaper,
-            onOpenApps, onOpenPausedApps, onOpenDisplayOptions, onOpenDeviceControl, showAppsSettings,
-            compoundTriggerDraft, showChargingSettings, onOpenAppTriggerPicker, onOpenWifiTriggerPicker,
-            onOpenBluetoothTriggerPicker, onOpenLocationTriggerPicker, onOpenIntentTriggerPicker, showWifiSettings,
-            showLocationSettings, showBluetoothSettings, showCompoundTriggerDialog, intentSettingsTarget,
-            showManualDisplaySettings, modeToEdit, showDeleteDialog, showManualDisplayPicker, showDisplayInfo, displayModeName, onDelete,
+            onOpenApps, onOpenPausedApps, onOpenDisplayOptions, onOpenDeviceControl, showTriggerSelection,
+            compoundTriggerDraft, showStartTimePicker, onOpenAppTriggerPicker, onOpenWifiTriggerPicker,
+            onOpenBluetoothTriggerPicker, onOpenLocationTriggerPicker, onOpenIntentTriggerPicker, showBatteryPicker,
+            showHolidayPicker, showNfcPicker, showCompoundTriggerDialog, intentSettingsTarget,
+            showEndTimePicker, modeToEdit, showDeleteDialog, showManualDisplayPicker, showDisplayInfo, displayModeName, onDelete,
             showEditDialog, isCreatingNewMode, onDismissEdit, onDoneEdit, innerPadding)
     }
 }
