@@ -783,7 +783,7 @@ fun ModeDetailContent(
     modeState: MutableState<Mode>,
     context: Context,
     onUpdateMode: (Mode) -> Boolean,
-    onOpenDeskClock: (Mode) -> Unit,
+    onOpenRepeat: (Mode) -> Unit,
     onOpenDrivingSetup: (Mode) -> Unit,
     deviceNames: Map<String, String>,
     onEditDrivingDevices: (Mode) -> Unit,
@@ -791,7 +791,7 @@ fun ModeDetailContent(
     onCompoundEditingChange: (Boolean) -> Unit,
     showTriggerTypePickerState: MutableState<Boolean>,
     showWallpaperPickerState: MutableState<Boolean>,
-    selectedSectionState: MutableIntState,
+    previewVersionState: MutableIntState,
     showWallpaperRecoveryPromptState: MutableState<Boolean>,
     showWallpaperRecoveryDialogState: MutableState<Boolean>,
     wallpaperEditRecovery: WallpaperEditRecovery?,
@@ -799,10 +799,10 @@ fun ModeDetailContent(
     showWallpaperSheetState: MutableState<Boolean>,
     cropUriState: MutableState<Uri?>,
     onWallpaperChange: (String?, String?) -> Unit,
-    onOpenSmartFilter: (Mode) -> Unit,
+    onOpenPausedApps: (Mode) -> Unit,
     onPickAllowedApps: (Mode) -> Unit,
-    onOpenWallpaperPresets: (Mode) -> Unit,
-    onOpenAutomation: (Mode) -> Unit,
+    onOpenDisplayOptions: (Mode) -> Unit,
+    onOpenDeviceControl: (Mode) -> Unit,
     showTriggerSelectionState: MutableState<Boolean>,
     compoundDraft: CompoundTriggerDraft?,
     showStartTimePickerState: MutableState<Boolean>,
@@ -927,7 +927,7 @@ fun ModeDetailContent(
                         .padding(start = 12.dp, end = 12.dp, bottom = 12.dp),
                     insideMargin = PaddingValues(0.dp),
                 ) {
-                    ReminderAndRepeatItems(onUpdateMode, modeState, showSleepReminderPickerState, onOpenDeskClock)
+                    ReminderAndRepeatItems(onUpdateMode, modeState, showSleepReminderPickerState, onOpenRepeat)
                 }
             }
         }
@@ -1040,7 +1040,7 @@ fun ModeDetailContent(
                 showWallpaperSheetState = showWallpaperSheetState,
                 cropUriState = cropUriState,
                 showWallpaperPickerState = showWallpaperPickerState,
-                selectedSectionState = selectedSectionState,
+                previewVersionState = previewVersionState,
                 onWallpaperChange = onWallpaperChange,
                 onSaveMode = { updated -> saveModeChange(onUpdateMode, modeState, updated) },
             )
@@ -1066,7 +1066,7 @@ fun ModeDetailContent(
                     .padding(start = 12.dp, end = 12.dp, bottom = 12.dp),
                 insideMargin = PaddingValues(0.dp),
             ) {
-                pausedAppsCard(onOpenSmartFilter, modeState)
+                pausedAppsCard(onOpenPausedApps, modeState)
             }
         }
 
@@ -1082,12 +1082,12 @@ fun ModeDetailContent(
                 SuperArrow(
                     title = stringResource(R.string.display_settings),
                     summary = displayOptionsSummary(modeState.value.settings),
-                    onClick = { onOpenWallpaperPresets(modeState.value) },
+                    onClick = { onOpenDisplayOptions(modeState.value) },
                 )
                 SuperArrow(
                     title = stringResource(R.string.device_control),
                     summary = deviceControlSummary(modeState.value.settings),
-                    onClick = { onOpenAutomation(modeState.value) },
+                    onClick = { onOpenDeviceControl(modeState.value) },
                 )
             }
         }

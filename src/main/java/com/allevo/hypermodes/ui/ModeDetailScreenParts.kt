@@ -270,7 +270,7 @@ fun ScheduleCard(schedule: ModeSchedule, onScheduleChange: (ModeSchedule) -> Uni
  * The mode's wallpapers beside the current system ones. The edit buttons report the side
  * ("lock" or "desktop") through [onWallpaperChange]; a tap on a preview reports (null, null) to
  * refresh the current one. The current wallpaper is the last capture, re-read whenever
- * [selectedSectionState] (the page's preview counter) moves.
+ * [previewVersionState] (the page's preview counter) moves.
  */
 @Composable
 fun ModeWallpaperPanel(
@@ -283,11 +283,11 @@ fun ModeWallpaperPanel(
     showWallpaperSheetState: MutableState<Boolean>,
     cropUriState: MutableState<Uri?>,
     showWallpaperPickerState: MutableState<Boolean>,
-    selectedSectionState: MutableIntState,
+    previewVersionState: MutableIntState,
     onWallpaperChange: (String?, String?) -> Unit,
     onSaveMode: (Mode) -> Boolean,
 ) {
-    val version = selectedSectionState.intValue
+    val version = previewVersionState.intValue
     val current = remember(version) { WallpaperSnapshotBridge.readCachedCurrent(context) }
     WallpaperOverviewCard(
         wallpaper = mode.settings.wallpaper,
