@@ -532,7 +532,7 @@ private fun captureAndOpenWallpaperEditor(
     originalSet: MutableState<WallpaperSet?>, openWallpaperEditor: (Mode, String) -> Boolean,
     isWallpaperEditing: MutableState<Boolean>, systemWallpaper: MutableState<WallpaperSet>,
     wallpaperRefreshTick: MutableIntState,
-    lockSourceUri: String, targetHeight: Int,
+    target: String, which: Int,
 ) {
     // This is set before the async capture, so a second tap is rejected at the guard in
     // startWallpaperEdit.
@@ -566,9 +566,9 @@ private fun captureAndOpenWallpaperEditor(
         val set = WallpaperSet(editLock, editDesktop)
         // The seeded set is the baseline that the resume step compares against to detect changes.
         originalSet.value = set
-        WallpaperSnapshotBridge.prepareEditSet(context, set, targetHeight, snapshot.id) { preparedOk ->
+        WallpaperSnapshotBridge.prepareEditSet(context, set, which, snapshot.id) { preparedOk ->
             if (!recovery.owns(snapshot.id)) return@prepareEditSet
-            if (preparedOk && isPageActive.value && openWallpaperEditor(currentMode.value, lockSourceUri)) {
+            if (preparedOk && isPageActive.value && openWallpaperEditor(currentMode.value, target)) {
                 // The editing flag is what the next ON_RESUME uses to treat the return as the end
                 // of this edit.
                 isWallpaperEditing.value = true
@@ -591,7 +591,7 @@ private fun startWallpaperEdit(
     currentMode: MutableState<Mode>, originalSet: MutableState<WallpaperSet?>,
     openWallpaperEditor: (Mode, String) -> Boolean, systemWallpaper: MutableState<WallpaperSet>,
     wallpaperRefreshTick: MutableIntState,
-    lockSourceUri: String, targetHeight: Int,
+    target: String, which: Int,
 ) {
     if (isWallpaperEditorOpen.value || isWallpaperEditing.value) return
     if (recovery.hasPending()) {
@@ -599,13 +599,13 @@ private fun startWallpaperEdit(
         recoverWallpaper(recovery, context, isWallpaperEditorOpen, isPageActive) {
             captureAndOpenWallpaperEditor(context, isWallpaperEditorOpen, recovery, isPageActive, editingLockId,
                 currentMode, originalSet, openWallpaperEditor, isWallpaperEditing, systemWallpaper, wallpaperRefreshTick,
-                lockSourceUri, targetHeight)
+                target, which)
         }
         return
     }
     captureAndOpenWallpaperEditor(context, isWallpaperEditorOpen, recovery, isPageActive, editingLockId,
         currentMode, originalSet, openWallpaperEditor, isWallpaperEditing, systemWallpaper, wallpaperRefreshTick,
-        lockSourceUri, targetHeight)
+        target, which)
 }
 
 private fun DisposableEffectScope.observeLifecycle(
