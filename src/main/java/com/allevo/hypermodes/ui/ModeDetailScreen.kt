@@ -1485,14 +1485,14 @@ private fun ColumnScope.DrivingItem(
 @Composable
 private fun LazyItemScope.WallpaperItem(
     wallpaperGenerating: MutableState<Boolean>,
-    settingWallpaper: MutableState<Boolean>,
+    isWallpaperEditing: MutableState<Boolean>,
     wallpaperRecovery: WallpaperEditRecovery,
     context: Context,
-    editingWallpaper: MutableState<Boolean>,
-    editingDesktopWallpaper: MutableState<String?>,
+    isPageActive: MutableState<Boolean>,
+    editingLockId: MutableState<String?>,
     modeState: MutableState<Mode>,
-    expandedCategoryState: MutableState<WallpaperSet?>,
-    onWallpaperChanged: (Mode, String) -> Boolean,
+    originalSet: MutableState<WallpaperSet?>,
+    openWallpaperEditor: (Mode, String) -> Boolean,
     wallpaperState: MutableState<WallpaperSet>,
     previewVersionState: MutableIntState,
     onModeChange: (Mode) -> Boolean,
@@ -1501,21 +1501,21 @@ private fun LazyItemScope.WallpaperItem(
     val wallpaper = mode.settings.wallpaper
     val currentWallpaper = readWallpaper(wallpaperState)
     val previewVersion = readPreviewVersion(previewVersionState)
-    val editWallpaper = { target: String, pendingOpenStep: Int ->
+    val editWallpaper = { target: String, which: Int ->
         startWallpaperEdit(
             wallpaperRecovery,
             wallpaperGenerating,
-            settingWallpaper,
+            isWallpaperEditing,
             context,
-            editingWallpaper,
-            editingDesktopWallpaper,
+            isPageActive,
+            editingLockId,
             modeState,
-            expandedCategoryState,
-            onWallpaperChanged,
+            originalSet,
+            openWallpaperEditor,
             wallpaperState,
             previewVersionState,
             target,
-            pendingOpenStep,
+            which,
         )
     }
     // Clears the cached preview and saves the mode, then bumps previewVersion so
@@ -1529,7 +1529,7 @@ private fun LazyItemScope.WallpaperItem(
         refreshWallpaperPreview(
             wallpaperRecovery,
             context,
-            editingWallpaper,
+            isPageActive,
             wallpaperState,
             previewVersionState,
         )
