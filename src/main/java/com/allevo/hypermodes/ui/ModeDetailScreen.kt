@@ -1540,8 +1540,8 @@ private fun LazyItemScope.WallpaperItem(
             wallpaper = wallpaper,
             previewWallpaper = currentWallpaper,
             previewVersion = previewVersion,
-            onEditLockScreen = { editWallpaper("lock", 2) },
-            onEditDesktop = { editWallpaper("desktop", 1) },
+            onEditLockScreen = { editWallpaper("lock", WallpaperManager.FLAG_LOCK) },
+            onEditDesktop = { editWallpaper("desktop", WallpaperManager.FLAG_SYSTEM) },
             onRefreshPreview = refreshWallpaper,
             modifier = Modifier,
         )
