@@ -195,9 +195,9 @@ class AiKeyActionPickerActivity : ComponentActivity() {
         val modes = remember { mutableStateOf<List<Mode>>(emptyList()) }
         val automations = remember { mutableStateOf<List<SavedAutomation>>(emptyList()) }
         val query = remember { mutableStateOf("") }
-        // isShort holds the stored target string, not a flag. It is read once per kind and
+        // storedTarget holds the stored target string. It is read once per kind and
         // compared with "kind:id" to mark the chosen row, and null matches no row.
-        val isShort = remember(kind) { currentTarget(if (intent?.getStringExtra("hypermodes_ai_key_press") == "long") "long" else "click") }
+        val storedTarget = remember(kind) { currentTarget(if (intent?.getStringExtra("hypermodes_ai_key_press") == "long") "long" else "click") }
 
         val scrollBehavior = MiuixScrollBehavior()
 
@@ -319,7 +319,7 @@ class AiKeyActionPickerActivity : ComponentActivity() {
                                             )
                                         }
                                     },
-                                    selected = isShort == "$KIND_APP:${app.packageName}",
+                                    selected = storedTarget == "$KIND_APP:${app.packageName}",
                                     onClick = { onPick(KIND_APP, app.packageName, app.label) },
                                 )
                             }
@@ -346,7 +346,7 @@ class AiKeyActionPickerActivity : ComponentActivity() {
                                         else -> mode.description
                                     },
                                     leadingIcon = {},
-                                    selected = isShort == "$KIND_MODE:${mode.id}",
+                                    selected = storedTarget == "$KIND_MODE:${mode.id}",
                                     onClick = { onPick(KIND_MODE, "${mode.id}", name) },
                                 )
                             }
@@ -364,7 +364,7 @@ class AiKeyActionPickerActivity : ComponentActivity() {
                                     title = automation.name,
                                     subtitle = "",
                                     leadingIcon = {},
-                                    selected = isShort == "$KIND_AUTOMATION:${automation.id}",
+                                    selected = storedTarget == "$KIND_AUTOMATION:${automation.id}",
                                     onClick = { onPick(KIND_AUTOMATION, "${automation.id}", automation.name) },
                                 )
                             }
