@@ -44,19 +44,19 @@ internal class IntentTriggerEditorDragHandler(
                 if (currentBoundState.value && tappedRow) {
                     // A null result means nothing could be detached, so no drag starts and the
                     // controller is left untouched.
-                    val pkg = detachIntentState.value()
-                    if (pkg != null) {
+                    val detachedId = detachIntentState.value()
+                    if (detachedId != null) {
                         controller?.let {
                             // The detached intent's id, not the owning block's id, is recorded as
                             // the dragged item.
-                            it.draggedBlockId = pkg
+                            it.draggedBlockId = detachedId
                             val bounds = it.blockBounds?.get(block.id)
                             // Height comes from the owning block's recorded bounds, or 0f when
                             // that block has no bounds yet.
                             it.draggedHeightPx = bounds?.let { q -> q.bottom - q.top } ?: 0f
                             // Only the detached intent itself counts as dragged, so the rest of
                             // the block is not treated as moving.
-                            it.draggedSubtreeIds = setOf(pkg)
+                            it.draggedSubtreeIds = setOf(detachedId)
                         }
                         // Width matches the block's measured width, falling back to 280 dp in
                         // pixels (density 2.5 gives 700 px).
@@ -73,9 +73,9 @@ internal class IntentTriggerEditorDragHandler(
                         )
                         @Suppress("DEPRECATION")
                         val ok = view.startDragAndDrop(
-                            ClipData.newPlainText("hypermodes_block", pkg),
+                            ClipData.newPlainText("hypermodes_block", detachedId),
                             shadow,
-                            pkg,
+                            detachedId,
                             0,
                         )
                         // The controller fields were already set above, so a refused drag still
