@@ -234,7 +234,7 @@ private fun BlockCard(block: AutomationBlock, editing: BlockEditing) {
     val label = block.localizedLabel(context)
     val cardBackground = MiuixTheme.colorScheme.surfaceContainer
     val cardText = MiuixTheme.colorScheme.onSurface
-    val receiveIcon = rememberSymbolPainter(automationBlockSymbol(block.type))
+    val blockIcon = rememberSymbolPainter(automationBlockSymbol(block.type))
     val sendIcon = rememberSymbolPainter(automationBlockSymbol(BlockType.SendIntent))
     val view = LocalView.current
     val density = LocalDensity.current
@@ -244,7 +244,7 @@ private fun BlockCard(block: AutomationBlock, editing: BlockEditing) {
     val dragHandler = remember(block.id) {
         // These blocks carry no detachable intent capsule, so every long press drags the block.
         IntentTriggerEditorDragHandler(
-            dragController, sendIcon, direction, density, block, cardBackground, cardText, view, receiveIcon,
+            dragController, sendIcon, direction, density, block, cardBackground, cardText, view, blockIcon,
             mutableStateOf<Rect?>(null), mutableStateOf(false), mutableStateOf({ null }), shadowLabelState,
             mutableStateOf(FinishDragAction(dragController, editing.pendingIntent, editing.pendingIntentSource, editing.blocks)),
             currentBlockState, shadowLabelState,

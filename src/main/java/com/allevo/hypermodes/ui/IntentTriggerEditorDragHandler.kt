@@ -26,7 +26,7 @@ internal class IntentTriggerEditorDragHandler(
     private val cardBackground: Color,
     private val cardText: Color,
     private val view: View,
-    private val receiveIcon: VariableSymbolPainter,
+    private val blockIcon: VariableSymbolPainter,
     private val currentCapsuleState: State<Rect?>,
     private val currentBoundState: State<Boolean>,
     private val detachIntentState: State<(() -> String?)>,
@@ -93,7 +93,7 @@ internal class IntentTriggerEditorDragHandler(
                     }
                     val shadow = BlockDragShadowBuilder(
                         label = shadowLabelState.value,
-                        icon = receiveIcon,
+                        icon = blockIcon,
                         layoutDirection = direction,
                         density = this@IntentTriggerEditorDragHandler.density,
                         widthPx = controller?.blockBounds?.get(block.id)
