@@ -51,7 +51,7 @@ fun GlassActionButton(
         GlassDialogButtonRole.Normal
     }
     val buttonColors = GlassDialogButtonDefaults.buttonColors(role)
-    val state = modifier
+    val buttonModifier = modifier
         .then(if (fillWidth) Modifier.fillMaxWidth() else Modifier)
         .then(
             if (active == null) {
@@ -96,7 +96,7 @@ fun GlassActionButton(
     // pressed alpha is also 0.05, so an inactive button shows no colour change on press.
     GlassDialogButton(
         onClick = onClick,
-        modifier = state,
+        modifier = buttonModifier,
         enabled = enabled,
         role = role,
         colors = buttonColors.copy(
