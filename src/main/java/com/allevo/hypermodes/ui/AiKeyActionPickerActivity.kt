@@ -347,7 +347,7 @@ class AiKeyActionPickerActivity : ComponentActivity() {
                                     },
                                     leadingIcon = {},
                                     selected = storedTarget == "$KIND_MODE:${mode.id}",
-                                    onClick = { onPick(KIND_MODE, "${mode.id}", name) },
+                                    onClick = { onPick(KIND_MODE, mode.id, name) },
                                 )
                             }
                         }
@@ -365,7 +365,7 @@ class AiKeyActionPickerActivity : ComponentActivity() {
                                     subtitle = "",
                                     leadingIcon = {},
                                     selected = storedTarget == "$KIND_AUTOMATION:${automation.id}",
-                                    onClick = { onPick(KIND_AUTOMATION, "${automation.id}", automation.name) },
+                                    onClick = { onPick(KIND_AUTOMATION, automation.id, automation.name) },
                                 )
                             }
                         }
