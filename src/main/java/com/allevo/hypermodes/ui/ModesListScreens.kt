@@ -332,7 +332,7 @@ fun ModesListScreenContent(
             contentPadding = PaddingValues(
                 top = innerPadding.calculateTopPadding(),
                 // Extra room at the bottom so the FAB does not cover the last item.
-                bottom = maxOf(bottomBarPadding, innerPadding.calculateBottomPadding()) + (if (showFab) 72.dp else 12.dp) + 0.dp,
+                bottom = maxOf(bottomBarPadding, innerPadding.calculateBottomPadding()) + (if (showFab) 72.dp else 12.dp),
             ),
         ) {
             // Top spacing
