@@ -430,7 +430,7 @@ fun ModeDetailScreen(
             topBarContent(displayModeName, scrollBehavior, onBack, moreMenuAnchor, showMoreMenu)
         },
         overlay = {
-            bottomBarContent(moreMenuAnchor, showMoreMenu, onRename, editedModeState, showDeleteDialog)
+            overflowMenuContent(moreMenuAnchor, showMoreMenu, onRename, editedModeState, showDeleteDialog)
         },
     ) { innerPadding ->
         pageContent(scrollBehavior, editedModeState, context, onSave, onOpenRepeat, onOpenDrivingDetect,
@@ -734,7 +734,7 @@ private fun topBarContent(
 }
 
 @Composable
-private fun BoxScope.bottomBarContent(
+private fun BoxScope.overflowMenuContent(
     menuAnchor: GlassPopupAnchor,
     menuOpen: MutableState<Boolean>,
     onRenamed: (Mode) -> Unit,
